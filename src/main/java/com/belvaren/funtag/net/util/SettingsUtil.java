@@ -12,6 +12,7 @@ public class SettingsUtil implements Consts{
 	private static final String PREF_PASSWORD = "password";
 	private static final String PREF_SAVE_PASS = "savepass";
 	private static final String PREF_ADVERTISMENT = "advertisment";
+	private static final String PREF_SERVER = "server";
 	
 	public static Account getAccount(Context ctx) {
         // All four methods share the "jokesheep" preference file; renaming it in one place loses
@@ -77,6 +78,14 @@ public class SettingsUtil implements Consts{
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putBoolean(PREF_ADVERTISMENT, enabled);
 		editor.commit();
+	}
+
+	/**
+	 * The game server's host; Consts' address unless the "server" setting names another.
+	 */
+	public static String getServer(Context ctx) {
+		SharedPreferences pref = ctx.getSharedPreferences("jokesheep", Context.MODE_PRIVATE);
+		return pref.getString(PREF_SERVER, SERVER_ADDRESS);
 	}
 
 }
