@@ -308,26 +308,32 @@ public class GameClient implements Consts {
 		}
 	}
 
-	private final Reply buyReply = new Reply() {
-		public void onReply(int opcode, DataInputStream in) throws IOException {
-			Handler handler = buyHandler;
-			if (opcode == PREP_BUY_NOT_ENOUGH_MONEY) {
-				handler.sendEmptyMessage(72);
-				return;
+	/**
+	 * The shop's reply: the money, prices and item counts, or not enough money. To initBuy it gives
+	 * 73, to buy 55 and 57.
+	 */
+	private Reply buyReply(final boolean start) {
+		return new Reply() {
+			public void onReply(int opcode, DataInputStream in) throws IOException {
+				Handler handler = buyHandler;
+				if (opcode != PREP_BUY_INFO) {
+					handler.sendEmptyMessage(72);
+					return;
+				}
+				int money = in.readInt();
+				int[] prices = readInts(in);
+				int[] items = readInts(in);
+				if (start) {
+					send(handler, 73, new BuyScreenInitData(money, prices, items));
+				} else {
+					send(handler, 55, money);
+					Message msg = handler.obtainMessage(57);
+					msg.getData().putIntArray("data", items);
+					handler.sendMessage(msg);
+				}
 			}
-			int money = in.readInt();
-			int[] prices = readInts(in);
-			int[] items = readInts(in);
-			if (opcode == PREP_START_BUY) {
-				send(handler, 73, new BuyScreenInitData(money, prices, items));
-			} else {
-				send(handler, 55, money);
-				Message msg = handler.obtainMessage(57);
-				msg.getData().putIntArray("data", items);
-				handler.sendMessage(msg);
-			}
-		}
-	};
+		};
+	}
 
 	private static int[] readInts(DataInputStream in) throws IOException {
 		int[] values = new int[4];
@@ -342,14 +348,14 @@ public class GameClient implements Consts {
 	 */
 	public void initBuy(Handler handler) {
 		buyHandler = handler;
-		request(handler, buyReply, PREP_START_BUY, login);
+		request(handler, buyReply(true), PREP_START_BUY, login);
 	}
 
 	/**
 	 * Money (55) and item counts (57) after buying, or 72 when the money is not enough.
 	 */
 	public void buy(byte type) {
-		request(buyHandler, buyReply, PREP_BUY_ITEM, login, Byte.valueOf(type));
+		request(buyHandler, buyReply(false), PREP_BUY_ITEM, login, Byte.valueOf(type));
 	}
 
 	/**
