@@ -80,11 +80,16 @@ public class Device {
 		return main;
 	}
 
-	/** Closes the game as the system does, and the server stand-in. */
-	public void stop() {
+	/** Closes the game as the system does. */
+	public void close() {
 		if (main != null && !main.isDestroyed()) {
 			controller.pause().stop().destroy();
 		}
+	}
+
+	/** Closes the game and the server stand-in. */
+	public void stop() {
+		close();
 		if (server != null) {
 			server.stop();
 			server = null;

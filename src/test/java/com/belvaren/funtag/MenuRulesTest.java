@@ -1,0 +1,121 @@
+package com.belvaren.funtag;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.belvaren.funtag.GameInterface.GIContainer;
+import com.belvaren.funtag.GameInterface.GI_button;
+import com.belvaren.funtag.GameInterface.GI_loader;
+import com.belvaren.funtag.GameInterface.GI_text;
+import com.belvaren.funtag.GameInterface.GI_textarea;
+import com.belvaren.funtag.GameInterface.GI_textlist;
+import com.belvaren.funtag.stubs.Device;
+import com.belvaren.funtag.stubs.GL10Stub;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Method;
+
+/**
+ * The rules the menu jobs rest on: the loader's blocks, buttons and switches, and goBack.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MenuRulesTest {
+
+	private final Device device = new Device();
+
+	@Before
+	public void setUp() throws Exception {
+		StartTest.toMain(device);
+	}
+
+	@After
+	public void tearDown() {
+		device.stop();
+	}
+
+	private static GIContainer load(String file) {
+		GIContainer screen = new GIContainer(Device.WIDTH, Device.HEIGHT);
+		GI_loader.loadInterface(GL10Stub.create(), screen, file);
+		return screen;
+	}
+
+	@Test
+	public void loaderReadsEachBlock() {
+		GIContainer best = load("menu_best.ini");
+		assertEquals("BEST", best.getName());
+		assertTrue(best.getObject(-1) != null);
+		GI_textlist names = (GI_textlist) best.getObject(1000);
+		GI_textlist scores = (GI_textlist) best.getObject(1003);
+		StringBuilder lines = new StringBuilder();
+		for (int i = 1; i <= 30; i++) {
+			lines.append(i).append(" SHEEP\n");
+		}
+		names.setText(lines);
+		names.click(-0.5f, 0.5f, true);
+		names.touchMove(-0.5f, 0.7f);
+		assertTrue(names.getScroll() > 0);
+		assertEquals(names.getScroll(), scores.getScroll(), 0);
+
+		GIContainer help = load("menu_help0.ini");
+		assertTrue(help.getObject(0) instanceof GI_text);
+		GIContainer adv = load("menu_adv.ini");
+		assertTrue(adv.getObject(1701) instanceof GI_textarea);
+		assertEquals(GI_button.BH_SWITCH, ((GI_button) adv.getObject(103)).getBehavior());
+	}
+
+	@Test
+	public void buttonsSendOnReleaseAndSwitchesTurnOnPress() throws Exception {
+		GIContainer enter = load("menu_enter.ini");
+		GI_button nick = (GI_button) enter.getObject(300);
+		assertEquals(1, nick.getState());
+		assertEquals(0, enter.uiAction(0.0f, 0.65f, 1));
+		assertEquals(300, enter.uiAction(0.0f, 0.65f, 0));
+		assertEquals(-1, enter.uiAction(0.0f, 0.99f, 0));
+
+		GI_button save = (GI_button) enter.getObject(400);
+		assertEquals(0, save.getState());
+		assertEquals(400, save.click(-0.4f, 0.1f, true));
+		assertEquals(1, save.getState());
+		assertEquals(0, save.click(-0.4f, 0.1f, false));
+		assertEquals(1, save.getState());
+		save.click(-0.4f, 0.1f, true);
+		assertEquals(0, save.getState());
+
+		GI_button pass = (GI_button) enter.getObject(301);
+		pass.setText("secret");
+		Method caption = GI_button.class.getDeclaredMethod("getViewCaption");
+		caption.setAccessible(true);
+		assertEquals(". . . . .", caption.invoke(pass));
+		assertEquals("secret", pass.getText());
+	}
+
+	@Test
+	public void goBackFollowsTheScreen() {
+		Menu menu = device.main.menu;
+		assertFalse(menu.goBack());
+		menu.selectMenu("HELP1");
+		assertTrue(menu.goBack());
+		assertEquals("HELP", menu.getCurrentMenu());
+		menu.selectMenu("DETAIL");
+		menu.goBack();
+		assertEquals("ROOMS", menu.getCurrentMenu());
+		menu.showError("REG", "ВВЕДИТЕ НИК");
+		assertEquals("ERROR", menu.getCurrentMenu());
+		menu.goBack();
+		assertEquals("REG", menu.getCurrentMenu());
+		menu.selectMenu("INFO");
+		assertTrue(menu.goBack());
+		assertEquals("INFO", menu.getCurrentMenu());
+		menu.selectMenu("SETTING");
+		menu.goBack();
+		assertEquals("MAIN", menu.getCurrentMenu());
+		assertSame(menu, device.surface().getScreen());
+	}
+}
