@@ -41,6 +41,7 @@ public class GameServer implements Consts {
 	public static final String ADVERT = "<p>В магазине новые предметы: защита и гипноз!</p>";
 	public static final int UPDATE_SIZE = 64 * 1024, UPDATE_CHUNK = 2048;
 	public static volatile int updateDelay = 20;
+	private static final String[] BOT_NAMES = {"Долли", "Шон", "Тимми"};
 
 	/** An account: its password, activation, money, items and score. */
 	public static class Account {
@@ -85,6 +86,7 @@ public class GameServer implements Consts {
 	private final HttpServer http;
 	private final DatagramSocket udp;
 	private volatile boolean running = true;
+	private int botCount = 0;
 
 	public GameServer(String requiredVersion) throws IOException {
 		this.requiredVersion = requiredVersion;
@@ -119,7 +121,7 @@ public class GameServer implements Consts {
 		room.size = size;
 		for (int i = 0; i < bots; i++) {
 			Sheep bot = place(room, new Sheep());
-			bot.name = "Бот " + bot.rpid;
+			bot.name = BOT_NAMES[botCount++ % BOT_NAMES.length];
 			bot.account = new Account();
 			bot.started = true;
 			bot.speed = 0.03f;
