@@ -140,12 +140,14 @@ public class Device {
 		return current != null ? "GAME" : null;
 	}
 
+	/** A finger down at pixel (x, y), held for a few frames, then up. */
 	public void tap(float x, float y) {
 		long now = SystemClock.uptimeMillis();
-		MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
-		MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
-		surface().onTouchEvent(down);
-		surface().onTouchEvent(up);
+		surface().onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 0; i < 4; i++) {
+			frame();
+		}
+		surface().onTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
 		frame();
 	}
 

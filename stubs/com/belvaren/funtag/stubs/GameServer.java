@@ -87,6 +87,8 @@ public class GameServer implements Consts {
 	private final DatagramSocket udp;
 	private volatile boolean running = true;
 	private int botCount = 0;
+	/** How many of the next requests for a game go unanswered, as lost packets. */
+	public int ignoreReady = 0;
 
 	public GameServer(String requiredVersion) throws IOException {
 		this.requiredVersion = requiredVersion;
@@ -390,7 +392,10 @@ public class GameServer implements Consts {
 
 	private synchronized void packet(SocketAddress address, DataInputStream in) throws IOException {
 		int opcode = in.readUnsignedByte();
-		if (opcode == GAME_READY_PLAY) {
+		if (opcode == GAME_READY_PLAY && ignoreReady > 0) {
+			ignoreReady--;
+			return;
+		} else if (opcode == GAME_READY_PLAY) {
 			String login = GameClient.readString(in);
 			Room room = room(in.readInt());
 			Account account = accounts.get(login);
