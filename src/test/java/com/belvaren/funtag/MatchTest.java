@@ -190,6 +190,24 @@ public class MatchTest {
 	}
 
 	@Test
+	public void caughtByABotLosesAndIsPutElsewhere() throws Exception {
+		enter();
+		stand();
+		GameServer.Sheep bot = device.server.room(1).sheep.get(0);
+		PlayerControl player = player();
+		synchronized (device.server) {
+			bot.angle = player.getAngle();
+			bot.x = player.getX() - 5 * (float) Math.cos(bot.angle);
+			bot.y = player.getY() - 5 * (float) Math.sin(bot.angle);
+			bot.speed = 0;
+		}
+		float x = player.getX();
+		assertTrue(device.waitFor(() -> player.getLose() == 1, 3000));
+		assertTrue(device.waitFor(() -> player.getScore() == 45, 3000));
+		assertTrue(device.waitFor(() -> player.getX() != x, 3000));
+	}
+
+	@Test
 	public void catchUnderProtectionFails() throws Exception {
 		enter();
 		botInFront(true);
