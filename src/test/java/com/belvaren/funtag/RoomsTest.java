@@ -19,7 +19,6 @@ import com.belvaren.funtag.stubs.Device;
 import com.belvaren.funtag.stubs.GameServer;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
