@@ -31,7 +31,7 @@ import java.util.concurrent.Executors;
 
 public class GameServer implements Consts {
 
-	public static final int START_MONEY = 30;
+	public static final int START_MONEY = 0;
 	public static final int[] PRICES = {10, 15, 20, 5};
 	public static final int WIN_SCORE = 10, LOSE_SCORE = 5, WIN_MONEY = 1;
 	public static final float MAP_SIZE = 600, CATCH_RADIUS = 10, HYPNO_RADIUS = 50;

@@ -34,6 +34,7 @@ public class AccountTest {
 		StartTest.toMain(device);
 		GameServer.Account bob = new GameServer.Account();
 		bob.password = "pw";
+		bob.money = 30;
 		device.server.accounts.put("BOB", bob);
 		GameClient.getInstance().setActivated(false);
 	}

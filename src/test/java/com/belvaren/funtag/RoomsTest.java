@@ -48,6 +48,7 @@ public class RoomsTest {
 		bob.password = "pw";
 		bob.activated = true;
 		bob.score = 50;
+		bob.money = 30;
 		device.server.accounts.put("BOB", bob);
 		SettingsUtil.setAdvertismentEnabled(device.main, false);
 		AccountTest.login(device, "bob", "pw", true);
