@@ -164,17 +164,21 @@ public class MatchTest {
 		assertEquals(0, device.server.accounts.get("BOB").items[2]);
 	}
 
-	/** Puts a bot right in front of the standing player, facing away and asleep. */
-	private GameServer.Sheep botInFront(boolean protect) throws Exception {
+	/**
+	 * Puts a bot 5 units ahead of the standing player (behind it for a negative distance), facing
+	 * the way the player faces.
+	 */
+	private GameServer.Sheep botAt(float distance, int hypno, int protect) throws Exception {
 		stand();
 		GameServer.Sheep bot = device.server.room(1).sheep.get(0);
 		PlayerControl player = player();
 		synchronized (device.server) {
 			bot.angle = player.getAngle();
-			bot.x = player.getX() + 5 * (float) Math.cos(bot.angle);
-			bot.y = player.getY() + 5 * (float) Math.sin(bot.angle);
-			bot.hypno = 5;
-			bot.protect = protect ? 50 : 0;
+			bot.x = player.getX() + distance * (float) Math.cos(bot.angle);
+			bot.y = player.getY() + distance * (float) Math.sin(bot.angle);
+			bot.speed = 0;
+			bot.hypno = hypno;
+			bot.protect = protect;
 		}
 		return bot;
 	}
@@ -182,7 +186,7 @@ public class MatchTest {
 	@Test
 	public void catchingABotWins() throws Exception {
 		enter();
-		botInFront(false);
+		botAt(5, 5, 0);
 		assertTrue(device.waitFor(() -> player().getWin() == 1, 3000));
 		assertTrue(device.waitFor(() -> player().getScore() == 60, 3000));
 		assertEquals(31, player().getMoney());
@@ -192,15 +196,8 @@ public class MatchTest {
 	@Test
 	public void caughtByABotLosesAndIsPutElsewhere() throws Exception {
 		enter();
-		stand();
-		GameServer.Sheep bot = device.server.room(1).sheep.get(0);
+		botAt(-5, 0, 0);
 		PlayerControl player = player();
-		synchronized (device.server) {
-			bot.angle = player.getAngle();
-			bot.x = player.getX() - 5 * (float) Math.cos(bot.angle);
-			bot.y = player.getY() - 5 * (float) Math.sin(bot.angle);
-			bot.speed = 0;
-		}
 		float x = player.getX();
 		assertTrue(device.waitFor(() -> player.getLose() == 1, 3000));
 		assertTrue(device.waitFor(() -> player.getScore() == 45, 3000));
@@ -210,7 +207,7 @@ public class MatchTest {
 	@Test
 	public void catchUnderProtectionFails() throws Exception {
 		enter();
-		botInFront(true);
+		botAt(5, 5, 50);
 		assertTrue(device.waitFor(() -> player().getView().getState() == 4, 3000));
 		assertEquals(0, player().getWin());
 		device.waitFor(() -> false, 500);
