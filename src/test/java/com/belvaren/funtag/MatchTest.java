@@ -165,7 +165,7 @@ public class MatchTest {
 	}
 
 	/**
-	 * Puts a bot 5 units ahead of the standing player (behind it for a negative distance), facing
+	 * Puts a bot the distance ahead of the standing player (behind it when negative), facing
 	 * the way the player faces.
 	 */
 	private GameServer.Sheep botAt(float distance, int hypno, int protect) throws Exception {
