@@ -543,9 +543,13 @@ public class GameServer implements Consts {
 		return d;
 	}
 
-	static float distance2(Sheep a, Sheep b) {
-		float dx = near(a.x, b.x), dy = near(a.y, b.y);
+	static float distance2(Sheep a, float x, float y) {
+		float dx = near(a.x, x), dy = near(a.y, y);
 		return dx * dx + dy * dy;
+	}
+
+	static float distance2(Sheep a, Sheep b) {
+		return distance2(a, b.x, b.y);
 	}
 
 	/** The target is in front of the hunter: along the hunter's heading. */
@@ -598,8 +602,7 @@ public class GameServer implements Consts {
 		for (Sheep sheep : room.sheep) {
 			for (Byte gaid : new ArrayList<Byte>(room.bonuses.keySet())) {
 				float[] b = room.bonuses.get(gaid);
-				float dx = near(sheep.x, b[1]), dy = near(sheep.y, b[2]);
-				if (sheep.started && dx * dx + dy * dy < CATCH_RADIUS * CATCH_RADIUS) {
+				if (sheep.started && distance2(sheep, b[1], b[2]) < CATCH_RADIUS * CATCH_RADIUS) {
 					room.bonuses.remove(gaid);
 					sheep.account.items[(int) b[0]]++;
 					send(sheep, delta((int) b[0], false));

@@ -150,6 +150,14 @@ public class GameClient implements Consts {
 		handler.sendMessage(msg);
 	}
 
+	/** 57: the item counts (or deltas), and whether they were bought. */
+	private static void sendItems(Handler handler, int[] items, boolean bought) {
+		Message msg = handler.obtainMessage(57);
+		msg.getData().putIntArray("data", items);
+		msg.getData().putBoolean("bool", bought);
+		handler.sendMessage(msg);
+	}
+
 	// ---- HTTP ----
 
 	private static InetAddress getAddress() throws UnknownHostException {
@@ -327,9 +335,7 @@ public class GameClient implements Consts {
 					send(handler, 73, new BuyScreenInitData(money, prices, items));
 				} else {
 					send(handler, 55, money);
-					Message msg = handler.obtainMessage(57);
-					msg.getData().putIntArray("data", items);
-					handler.sendMessage(msg);
+					sendItems(handler, items, false);
 				}
 			}
 		};
@@ -613,13 +619,9 @@ public class GameClient implements Consts {
 		case GAME_PLAYER_MONEY:
 			send(handler, 55, in.readInt());
 			break;
-		case GAME_PLAYER_ITEMS: {
-			Message msg = handler.obtainMessage(57);
-			msg.getData().putIntArray("data", readInts(in));
-			msg.getData().putBoolean("bool", in.readBoolean());
-			handler.sendMessage(msg);
+		case GAME_PLAYER_ITEMS:
+			sendItems(handler, readInts(in), in.readBoolean());
 			break;
-		}
 		case GAME_ENEMY_ENTER: {
 			ArrayList<Enemy> enemies = new ArrayList<Enemy>();
 			int count = in.readUnsignedByte();
