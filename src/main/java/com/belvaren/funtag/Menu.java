@@ -756,7 +756,7 @@ public class Menu implements GLScreen
 		{
 			selectMenu("ROOMS");
 		}
-		else if (name.equals("ACTIVATION"))
+		else if (name.equals("ACTIVATE"))
 		{
 			return true;
 		}

@@ -80,6 +80,10 @@ public class AccountTest {
 		assertTrue(device.waitFor(() -> device.server.accounts.get("BOB").lastSeen > 0, 3000));
 
 		device.back();
+		assertEquals("ACTIVATE", device.screen());
+		tap(device, 0.1f, -0.3f);
+		assertTrue(device.waitForScreen("ADVERTISMENT"));
+		device.back();
 		assertEquals("MAIN", device.screen());
 		StartTest.tapMain(device, 0.65f);
 		assertTrue(device.waitForScreen("ACTIVATE"));
@@ -90,6 +94,8 @@ public class AccountTest {
 		login(device, "bob", "pw", false);
 		assertTrue(device.waitForScreen("ACTIVATE"));
 		assertEquals("", SettingsUtil.getAccount(device.main).getPassword());
+		tap(device, 0.1f, -0.3f);
+		assertTrue(device.waitForScreen("ADVERTISMENT"));
 		device.back();
 		StartTest.tapMain(device, 0.65f);
 		assertEquals("ENTER", device.screen());
