@@ -73,7 +73,8 @@ public class Device {
 	public Main launch() {
 		RuntimeEnvironment.getApplication().getSharedPreferences("jokesheep", Context.MODE_PRIVATE)
 				.edit().putString("server", "127.0.0.1").commit();
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		// every track lasts an hour: each loop of the looping music doubles the player's queued events
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
 		controller = Robolectric.buildActivity(Main.class).setup();
 		main = controller.get();
 		surface().onSurfaceChanged(gl, WIDTH, HEIGHT);
