@@ -26,10 +26,10 @@ public class BotControl extends MapPlayer {
 	}
 
 	public float calcAngleVector(float x1, float y1, float x2, float y2) {
-		// Returns NaN when either vector has zero length; rounding can push cosa just past 1 with
-		// the same result.
+		// Returns NaN when either vector has zero length; rounding that pushes cosa just past 1
+		// or -1 is clamped.
 		float cosa = (x1*x2 + y1*y2) / (float)Math.sqrt((x1*x1 + y1*y1)*(x2*x2 + y2*y2));
-		float anglev = (float)Math.acos(cosa);
+		float anglev = (float)Math.acos(Math.max(-1.0f, Math.min(1.0f, cosa)));
 		return anglev;
 	}
 

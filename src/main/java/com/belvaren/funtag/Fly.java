@@ -247,7 +247,7 @@ public class Fly {
      */
     public void drawZ(GL10 gl, float vx, float vy) {
         if (texture != null) {
-            gl.glDisableClientState(GLES10.GL_VERTEX_ARRAY);
+            gl.glEnableClientState(GLES10.GL_VERTEX_ARRAY);
             gl.glDisableClientState(GLES10.GL_TEXTURE_COORD_ARRAY);
             gl.glDisableClientState(GLES10.GL_COLOR_ARRAY);
 

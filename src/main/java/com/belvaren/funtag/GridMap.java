@@ -74,10 +74,9 @@ public class GridMap implements Serializable {
     public float getValueL(float x, float y) {
         float fdx=x*icellw;
         float fdy=y*icellh;
-        // The cast truncates toward zero, so for negative coordinates the fraction after
-        // subtraction is negative rather than in [0..1).
-        int ix=(int)fdx;
-        int iy=(int)fdy;
+        // Rounding down keeps the fraction after subtraction in [0..1) for negative coordinates too.
+        int ix=(int)Math.floor(fdx);
+        int iy=(int)Math.floor(fdy);
         fdx-=ix;
         fdy-=iy;
         // Get vertex values for a square
@@ -98,16 +97,17 @@ public class GridMap implements Serializable {
     public float getValueC(float x, float y) {
         float fdx=x*icellw;
         float fdy=y*icellh;
-        int ix=(int)fdx;
-        int iy=(int)fdy;
+        int ix=(int)Math.floor(fdx);
+        int iy=(int)Math.floor(fdy);
         fdx-=ix;
         fdy-=iy;
+        fdx++;
         // Get vertex values for a square (x0..x2 - for the approximation preceding) [nx=1]
         float v0=getVertexValue(ix-1,iy+0);
         float v1=getVertexValue(ix,iy+0);
         float v2=getVertexValue(ix+1,iy+0);
-        // Quadratic through v0,v1,v2 at t=-1,0,1, evaluated at fdx-1: fdx=0 gives v1 and fdx=1
-        // gives v2.
+        // Quadratic through v0,v1,v2 at t=0,1,2, evaluated at t=fdx, raised by one above: the
+        // fraction 0 gives v1 and 1 gives v2.
         float z0=v0+0.5f*fdx*((v0-2*v1+v2)*fdx-3*v0+4*v1-v2);
         // Get vertex values for a square [nx=0]
         v0=getVertexValue(ix-1,iy+1);
@@ -145,8 +145,8 @@ public class GridMap implements Serializable {
     public float getValueQ(float x, float y) {
         float fdx=x*icellw;
         float fdy=y*icellh;
-        int ix=(int)fdx;
-        int iy=(int)fdy;
+        int ix=(int)Math.floor(fdx);
+        int iy=(int)Math.floor(fdy);
         fdx-=ix;
         fdy-=iy;
         // Interpolant of four functions appearing in the neighborhood of the target zone

@@ -205,8 +205,8 @@ public abstract class MapPlayer extends MapObject {
         for(int i=0;i<effects.size();i++) {
             ef=effects.elementAt(i);
             ef.process(msec);
-            // Expired effects get type -1
-            if (ef.getType()==-1) effects.remove(i);
+            // Expired effects get type -1; the next effect shifts into i and is processed next
+            if (ef.getType()==-1) effects.remove(i--);
         }
     }
 

@@ -34,9 +34,8 @@ this.aspect = aspect;
 Context context = Main.getContext();
 AssetManager man = context.getAssets();
 DataInputStream dis;
-try
+try(InputStream is = man.open(tf_file))
    {
-   InputStream is = man.open(tf_file);
    dis = new DataInputStream(is);
 
    int count = dis.readInt();
@@ -71,11 +70,10 @@ try
 
       sides.add(sf);
       }
-
-   is.close();
    }
 catch(IOException ex)
     {
+    throw new RuntimeException("cannot read " + tf_file, ex);
     }
 
    this.texture = GLTM.getTexture(gl, res_id, tex_file);
@@ -113,14 +111,15 @@ size = sides.size();
 
 current = sides.elementAt(0);
 float da = Math.abs(angle - current.getAngle());
+da = Math.min(da, Math.abs(angle - PI2 - current.getAngle()));
 float min_da = da;
 
 for(int i = 1; i < size; i++)
    {
    SequenceFrame sf = sides.elementAt(i);
    float da1 = Math.abs(angle - sf.getAngle());
-   // Also measures the distance across the 2π seam, so 6.2 rad sits close to a side at 0.1 rad.
-   // The first side is scored without this wrap.
+   // Also measures the distance across the 2π seam, as for the first side, so 6.2 rad sits close
+   // to a side at 0.1 rad.
    da1 = Math.min(da1, Math.abs(angle - PI2 - sf.getAngle()));
    if(da1 < min_da)
       {

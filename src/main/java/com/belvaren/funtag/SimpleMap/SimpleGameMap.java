@@ -29,7 +29,7 @@ public class SimpleGameMap
 		width = _w;
 		height = _h;
 		cellw = width/(float)nodes_count;
-		cellh = width/(float)nodes_count;
+		cellh = height/(float)nodes_count;
 		basis = new GridMap(nodes_count,nodes_count,cellw,cellh,true,grid);
 		// Parts are square; the grid is part_dim x part_dim, so a map of width 200 with PART_SIZE
 		// 50 gives 4x4 parts, and a width under 50 gives none.
