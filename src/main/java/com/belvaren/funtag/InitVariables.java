@@ -1,7 +1,6 @@
 package com.belvaren.funtag;
 
 import android.content.Context;
-import android.content.res.AssetManager;
 
 import java.io.DataInputStream;
 import java.lang.reflect.Field;
@@ -13,9 +12,7 @@ public class InitVariables {
      * containing 'f' is parsed as float, otherwise as int.
      */
     public static void initObject(Class object, Context context, String file) {
-        try {
-            AssetManager man=context.getAssets();
-            DataInputStream dis = new DataInputStream(man.open(file));
+        try (DataInputStream dis = new DataInputStream(context.getAssets().open(file))) {
             while (dis.available() > 0) {
                 String sparam=dis.readLine();
                 // A line without '=' gives -1, so substring(0,-1) throws and the catch abandons
@@ -33,7 +30,6 @@ public class InitVariables {
                     }
                 }
             }
-            dis.close();
             return;
         } catch (Exception e) {
         }

@@ -2,6 +2,7 @@ package com.belvaren.funtag;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +12,7 @@ import com.belvaren.funtag.GameInterface.GI_loader;
 import com.belvaren.funtag.GameInterface.GI_text;
 import com.belvaren.funtag.GameInterface.GI_textarea;
 import com.belvaren.funtag.GameInterface.GI_textlist;
+import com.belvaren.funtag.font.FontContainer;
 import com.belvaren.funtag.stubs.Device;
 import com.belvaren.funtag.stubs.GL10Stub;
 
@@ -68,10 +70,15 @@ public class MenuRulesTest {
 		GIContainer adv = load("menu_adv.ini");
 		assertTrue(adv.getObject(1701) instanceof GI_textarea);
 		assertEquals(GI_button.BH_SWITCH, ((GI_button) adv.getObject(103)).getBehavior());
+
+		// a font whose file is missing has no name; lookups go past it
+		FontContainer.loadFont(GL10Stub.create(), "none.ini");
+		assertNull(FontContainer.getFont("NONE"));
 	}
 
 	@Test
 	public void buttonsSendOnReleaseAndSwitchesTurnOnPress() throws Exception {
+		// its fields' FCOLOR is opaque, FF202020
 		GIContainer enter = load("menu_enter.ini");
 		GI_button nick = (GI_button) enter.getObject(300);
 		assertEquals(1, nick.getState());

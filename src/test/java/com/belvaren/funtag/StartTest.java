@@ -95,6 +95,7 @@ public class StartTest {
 		assertEquals("HELP0", device.screen());
 		assertEquals(View.VISIBLE, ((View) overlay.getParent()).getVisibility());
 		assertTrue(overlay.getText().toString().startsWith("Овцы гуляют"));
+		assertTrue(overlay.getText().toString().endsWith("на поляне.\n"));
 		device.back();
 		assertEquals("HELP", device.screen());
 		assertEquals(View.GONE, ((View) overlay.getParent()).getVisibility());

@@ -47,13 +47,14 @@ public void setBackground(GLTexture tex)
 // Covers the whole -1..1 view with id -1, replacing any earlier background.
 GI_icon bck = new GI_icon(tex, -1, 1, 2, 2, 0, 0, 1, 1);
 
-// The background is removed and appended again, so it ends up last and is drawn on top of objects
-// added before it.
+// The background is removed and put first again, so it is drawn under every object, whether added
+// before it or after.
 GI_object obj = getObject(-1);
 if(obj != null)
    list.remove(obj);
 
-addObject(bck, -1);
+bck.setId(-1);
+list.addFirst(bck);
 
 }
 

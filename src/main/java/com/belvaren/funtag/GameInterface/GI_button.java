@@ -339,7 +339,7 @@ else
 
 public String getText()
 {
-return caption.toString();
+return caption != null ? caption.toString() : null;
 }
 
 public void setText(CharSequence text)

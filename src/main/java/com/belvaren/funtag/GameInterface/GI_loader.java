@@ -148,9 +148,8 @@ public class GI_loader {
 				continue;
 			}
 			if (val[0].compareTo("COLOR")==0) {
-				// parseInt with radix 16 rejects values above 7FFFFFFF, such as FF000000, and
-				// throws a NumberFormatException.
-				color=Integer.parseInt(val[1],16);
+				// Read as a long, so that values above 7FFFFFFF, such as FF000000, fit the int.
+				color=(int)Long.parseLong(val[1],16);
 				continue;
 			}
 			if (val[0].compareTo("END")==0) {
@@ -254,7 +253,7 @@ public class GI_loader {
 			} else if (val[0].compareTo("SECURE")==0) {
 				is_secured=true;
 			} else if (val[0].compareTo("FCOLOR")==0) {
-				fcolor=Integer.parseInt(val[1],16);
+				fcolor=(int)Long.parseLong(val[1],16);
 			} else if (val[0].compareTo("LIMIT")==0) {
 				text_limit=Integer.parseInt(val[1]);
 			}
@@ -366,7 +365,7 @@ public class GI_loader {
 			} else if (val[0].compareTo("FONT")==0) {
 				font_name=val[1];
 			} else if (val[0].compareTo("FCOLOR")==0) {
-				fcolor=Integer.parseInt(val[1],16);
+				fcolor=(int)Long.parseLong(val[1],16);
 			} else if (val[0].compareTo("LOOK")==0) {
 				look_iid=Integer.parseInt(val[1]);
 			} else if (val[0].compareTo("END")==0) {
@@ -388,10 +387,9 @@ public class GI_loader {
 	}
 	
 	public static void loadInterface(GL10 gl, GIContainer gi, String file) {
-		try {
-			Context context=Main.getContext();
-			AssetManager am=context.getAssets();
-			InputStream is=am.open(file);
+		Context context=Main.getContext();
+		AssetManager am=context.getAssets();
+		try (InputStream is=am.open(file)) {
 			// This runs before the reader is wrapped, so it can act on the raw stream.
 			INI.correctUTFStream(is);
 		    InputStreamReader isr=new InputStreamReader(is,"UTF8");
@@ -423,10 +421,8 @@ public class GI_loader {
 					loadTextList(gl,buff2,gi,level);
 				}
 			}				
-			// IO errors are swallowed. Anything loaded before the error stays in gi, and the
-			// stream is not closed in that case.
-			is.close();
-			
+			// IO errors are swallowed. Anything loaded before the error stays in gi; the stream
+			// is closed either way.
 		} catch (IOException e) {}
 	}
 	

@@ -26,9 +26,6 @@ if (file != null)
    String content = INI.loadText(file);
    if (content != null)
       {
-      // loadText marks the end of what it read with a zero char
-      int end = content.indexOf(0);
-      if (end >= 0) content = content.substring(0, end);
       text = is_html ? Html.fromHtml(content) : content;
       }
    }

@@ -168,7 +168,7 @@ public class GameInterface
 		if (state > 0)
 		{
 			String str = Integer.toString(state); 
-			btn.setUpState(1);
+			btn.setUpState(enabled ? 1 : 2);
 			// The caption is right-aligned by subtracting the text length from a fixed 0.3 offset,
 			// so longer counts grow to the left.
 			btn.setCaption(str, 0.3F - fbonus.getLength(str, FBONUS_W, FBONUS_O), -btn.getHeight() + FBONUS_H, 

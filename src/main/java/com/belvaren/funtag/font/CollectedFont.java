@@ -1,8 +1,5 @@
 package com.belvaren.funtag.font;
 
-import android.content.Context;
-import android.content.res.AssetManager;
-
 import com.belvaren.funtag.Main;
 import com.belvaren.funtag.utils.INI;
 
@@ -183,11 +180,8 @@ public class CollectedFont
 	 */
 	public void load(GL10 gl,String file)
 	{
-		try
+		try(InputStream input = Main.getContext().getAssets().open(file))
 		{
-			Context context = Main.getContext();
-			AssetManager am = context.getAssets();
-			InputStream input = am.open(file);
 
 			// skip the UTF-8 byte order mark
 			input.skip(3);
@@ -222,8 +216,6 @@ public class CollectedFont
 					addPart(part);
 				}
 			}
-			
-			input.close();
 		}
 		catch(Exception e)
 		{

@@ -53,7 +53,7 @@ public class FontContainer
 		{
 			instance = getContainer();
 			for(CollectedFont font : instance.flist)
-				if(name.compareTo(font.getName()) == 0)
+				if(name.equals(font.getName()))
 					return font;
 		}
 		return null;

@@ -116,9 +116,8 @@ public class GLFont {
 		AssetManager man = context.getAssets();
 		// Any read failure is swallowed, leaving size and tbuffer as far as they got; a short file
 		// leaves null entries that later lookups would hit.
-		try{
+		try(InputStream is = man.open(frm)){
 
-			InputStream is = man.open(frm);
 			DataInputStream dis = new DataInputStream(is);
 
 			this.size = dis.readInt();

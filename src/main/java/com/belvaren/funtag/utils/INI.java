@@ -49,7 +49,7 @@ public class INI {
 		
 	public static String loadText(String file)
 	{
-		int ch;
+		int ch = 0;
 		InputStream fs;		
 		char[]      buffer = null;
 		Context context;
@@ -58,8 +58,8 @@ public class INI {
 		
 		try {
 			fs = context.getAssets().open(file);
-			// available() only estimates the size, so the buffer may be too small or hold trailing
-			// zero chars.
+			// available() only estimates the size, so the buffer may be too small or longer than
+			// the text; only the chars read are returned.
 			int estimate_size=fs.available();
 				
 			buffer = new char[estimate_size];
@@ -77,7 +77,7 @@ public class INI {
 			}
 		catch (IOException e) {};
 		
-		return (buffer!=null) ? new String(buffer) : null;			
+		return (buffer!=null) ? new String(buffer, 0, Math.max(ch, 0)) : null;			
 	}
 	
 	
