@@ -238,6 +238,7 @@ public class Main extends Activity implements Runnable {
 
     			RoomsList.Item item = menu.getRoomListItem();
     			if (item != null) {
+    				attempts = 0;
     				client.enterRoom(item.id, handler);
     				waiting = true;
     			}
@@ -299,6 +300,7 @@ public class Main extends Activity implements Runnable {
 			@Override
 			public void click() {
 				RoomsList.Item item = menu.getRoomListItem();
+				if (item == null) return;
 				String name = item.caption.toUpperCase();
 				Log.e("Main", "room name = " + name);
 				menu.setTextForObject(1002, name);

@@ -102,17 +102,21 @@ public class MainGLSurface extends GLSurfaceView implements GLSurfaceView.Render
         if (is_active) {
             ticker.tick();
             // Init
-            if (new_screen != null) {
+            GLScreen screen = new_screen;
+            if (screen != null) {
                 Log.v("dbug", "Init begin");
                 // GL & texture init
-                new_screen.initGLpart(gl);
+                screen.initGLpart(gl);
                 Log.v("dbug", "Init gl");
                 // Data and objects initialize
                 if (is_init_screen) {
-                    new_screen.init(gl, scr_width, scr_height);
+                    screen.init(gl, scr_width, scr_height);
                 }
-                cur_screen = new_screen;
-                new_screen = null;
+                cur_screen = screen;
+                // A screen set meanwhile stays pending for the next frame.
+                synchronized (this) {
+                    if (new_screen == screen) new_screen = null;
+                }
                 Log.v("dbug", "Init complete");
             }
             if (cur_screen != null) {
@@ -147,8 +151,10 @@ public class MainGLSurface extends GLSurfaceView implements GLSurfaceView.Render
         float x=0.0f;
         float y=0.0f;
 
-        // Touches are consumed but dropped until a screen exists.
-        if (cur_screen==null) return true;
+        // Touches are consumed but dropped until a screen exists. The GL thread may clear the
+        // screen meanwhile, so it is read once.
+        GLScreen screen=cur_screen;
+        if (screen==null) return true;
 
         if (is_active) {
             action = event.getAction();
@@ -161,15 +167,15 @@ public class MainGLSurface extends GLSurfaceView implements GLSurfaceView.Render
             // Click codes: 1 down, 0 up, 2 move.
             switch (action) {
                 case MotionEvent.ACTION_DOWN:
-                    cur_screen.click(x, y, 1);
+                    screen.click(x, y, 1);
                     break;
                 case MotionEvent.ACTION_UP:
-                    cur_screen.click(x, y, 0);
+                    screen.click(x, y, 0);
                     break;
                 case MotionEvent.ACTION_MOVE:
                     // Moves that stay at the last touched point are not forwarded.
                     if ((x != touch_x) || (y != touch_y)) {
-                        cur_screen.click(x, y, 2);
+                        screen.click(x, y, 2);
                     }
                     break;
             }
@@ -182,7 +188,7 @@ public class MainGLSurface extends GLSurfaceView implements GLSurfaceView.Render
         return true;
     }
 
-    public void setScreen(GLScreen screen, boolean init) {
+    public synchronized void setScreen(GLScreen screen, boolean init) {
         is_init_screen=init;
         new_screen=screen;
     }

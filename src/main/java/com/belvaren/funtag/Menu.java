@@ -458,8 +458,12 @@ public class Menu implements GLScreen
 		int cur_index = rooms.getCurrentIndex() + 1;
 		int rooms_count = rooms.getCount(); 
 		
-		setTextForObject(702,item.caption);
-		setTextForObject(703,String.valueOf(item.sheeps_count) + " " + getModeWordOfSheep(item.sheeps_count));
+		// An empty list has no current room to name.
+		if (item != null)
+		{
+			setTextForObject(702,item.caption);
+			setTextForObject(703,String.valueOf(item.sheeps_count) + " " + getModeWordOfSheep(item.sheeps_count));
+		}
 		
 		setTextForObject(706, String.valueOf(cur_index) + " ИЗ " + rooms_count);
 	}
@@ -490,11 +494,15 @@ public class Menu implements GLScreen
 	        gl.glLoadIdentity();
 
 	        gl.glMatrixMode(GL10.GL_PROJECTION);
-			// The projection matrix is pushed and reset to identity before the current menu draws.
+			// The projection matrix is pushed and reset to identity before the current menu draws,
+			// and popped after it.
 			gl.glPushMatrix();	        
 	        gl.glLoadIdentity();
 
 	        if (cur_menu != null) cur_menu.draw(gl);
+
+	        gl.glMatrixMode(GL10.GL_PROJECTION);
+	        gl.glPopMatrix();
 		}
 	}
 

@@ -23,6 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import javax.microedition.khronos.opengles.GL10;
 
 /**
  * The rules the menu jobs rest on: the loader's blocks, buttons and switches, and goBack.
@@ -101,6 +106,35 @@ public class MenuRulesTest {
 		caption.setAccessible(true);
 		assertEquals(". . . . .", caption.invoke(pass));
 		assertEquals("secret", pass.getText());
+	}
+
+	@Test
+	public void framesKeepTheProjectionAndTheScreenSetMeanwhile() {
+		List<String> calls = new ArrayList<String>();
+		MainGLSurface surface = device.surface();
+		surface.onDrawFrame(WorldRulesTest.recording(calls));
+		assertEquals(Collections.frequency(calls, "glPushMatrix"), Collections.frequency(calls, "glPopMatrix"));
+
+		class Screen implements GLScreen {
+			Screen next;
+			boolean set_up;
+			public void init(GL10 gl, int width, int height) {}
+			public void draw(GL10 gl) {}
+			public void timeStep(int msec) {}
+			public void click(float x, float y, int touch_type) {}
+			public void initGLpart(GL10 gl) {
+				set_up = true;
+				// the next screen is asked for while this one is still being set up
+				if (next != null) surface.setScreen(next, false);
+			}
+		}
+		Screen first = new Screen(), second = new Screen();
+		first.next = second;
+		surface.setScreen(first, false);
+		device.frame();
+		device.frame();
+		assertSame(second, surface.getScreen());
+		assertTrue(second.set_up);
 	}
 
 	@Test

@@ -125,6 +125,12 @@ public class RoomsTest {
 			device.tapAt(0.75f, 0.5f, 0.2f, 0.3f);
 		}
 		assertEquals("7 ИЗ 7", menu.getTextOfObject(706));
+
+		// no room to show the details of
+		menu.setRoomsList(new RoomsList());
+		menu.selectMenu("ROOMS");
+		device.tapAt(-0.3f, -0.4f, 0.6f, 0.2f);
+		assertEquals("ROOMS", device.screen());
 	}
 
 	private void toUpdate() throws Exception {

@@ -21,7 +21,7 @@ public class DatagramProcessor extends Thread implements Consts{
 	private LinkedBlockingQueue<byte[]> inQueue;
 	private DatagramReader reader;
 	private DatagramWriter writer;
-	private boolean running = true;
+	private volatile boolean running = true;
 	private Handler handler;
 
 	private boolean checkTimeout = false;

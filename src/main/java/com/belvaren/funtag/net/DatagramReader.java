@@ -10,7 +10,7 @@ public class DatagramReader extends Thread implements Consts{
 
 	private LinkedBlockingQueue<byte[]> inQueue;
 	private DatagramSocket socket;
-	private boolean running;
+	private volatile boolean running;
 
 	public DatagramReader(DatagramSocket socket, LinkedBlockingQueue<byte[]> inQueue) {
 		this.socket = socket;
