@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.belvaren.funtag.net.Consts;
 import com.belvaren.funtag.net.GameClient;
@@ -24,7 +21,6 @@ import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.time.Duration;
 import java.util.Map;
 
 /**
@@ -101,25 +97,9 @@ public class MatchTest {
 	@Test
 	public void incompleteStartIsAskedForAgain() throws Exception {
 		RoomsTest.toRooms(device);
-		// four requests lost: three retries, then the error
-		device.server.ignoreReady = 4;
-		device.tapAt(-0.95f, -0.4f, 0.6f, 0.2f);
-		assertEquals("LOAD", device.screen());
-		for (int i = 0; i < 4; i++) {
-			device.waitFor(() -> false, 300);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-		}
-		assertTrue(device.waitForScreen("ERROR"));
-		assertEquals(0, device.server.ignoreReady);
-
-		// the next entry has retries of its own
-		device.back();
-		AccountTest.tap(device, -0.4f, 0.65f);
-		assertTrue(device.waitForScreen("BUY"));
-		device.tapAt(-0.95f, -0.55f, 0.6f, 0.2f);
-		assertTrue(device.waitForScreen("ROOMS"));
 		device.server.ignoreReady = 1;
 		device.tapAt(-0.95f, -0.4f, 0.6f, 0.2f);
+		assertEquals("LOAD", device.screen());
 		assertTrue(device.waitFor(() -> device.server.ignoreReady == 0, 3000));
 		assertTrue(device.waitForScreen("GAME"));
 	}

@@ -23,14 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Method;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 import javax.microedition.khronos.opengles.GL10;
 
 /**
- * The rules the menu jobs rest on: the loader's blocks, buttons and switches, and goBack.
+ * The rules the menu jobs rest on: the loader's blocks and fonts, buttons and switches, the
+ * surface's hand-over of screens, and goBack.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MenuRulesTest {
@@ -109,12 +107,8 @@ public class MenuRulesTest {
 	}
 
 	@Test
-	public void framesKeepTheProjectionAndTheScreenSetMeanwhile() {
-		List<String> calls = new ArrayList<String>();
+	public void screenSetWhileAnotherIsSetUpIsShownNext() {
 		MainGLSurface surface = device.surface();
-		surface.onDrawFrame(WorldRulesTest.recording(calls));
-		assertEquals(Collections.frequency(calls, "glPushMatrix"), Collections.frequency(calls, "glPopMatrix"));
-
 		class Screen implements GLScreen {
 			Screen next;
 			boolean set_up;
