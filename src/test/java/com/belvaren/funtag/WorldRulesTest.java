@@ -43,7 +43,7 @@ public class WorldRulesTest {
 	}
 
 	/** A GL10 that answers as the renderer stand-in and notes each call with its first argument. */
-	static GL10 recording(List<String> calls) {
+	private static GL10 recording(List<String> calls) {
 		GL10 stub = GL10Stub.create();
 		return (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class},
 				(proxy, method, args) -> {

@@ -67,11 +67,8 @@ public class INI {
 			correctUTFStream(fs);
 			
 			InputStreamReader is =  new InputStreamReader(fs,"UTF8"); 
+			// A single read may fill only part of the buffer; ch counts the chars it read.
 			ch = is.read(buffer);
-			// A single read may fill only part of the buffer; the zero marks where the text read
-			// stops.
-			if (ch >= 0 && ch < buffer.length)
-				buffer[ch] = 0;
 					
 			fs.close();
 			}
