@@ -42,12 +42,6 @@ public class BestSheepsList implements Serializable {
 		this.list = new LinkedList<Item>();
 
 		int prev = 0;
-		char[] chars = text.toCharArray();
-		// These codes are filled but never read by the parsing below.
-		int[] codes = new int[chars.length];
-		for (int i=0; i<codes.length; i++)
-			codes[i] = chars[i];
-
 		for (;;) {
 			int n = text.indexOf('\n', prev);
 			if (n == -1) //end mark
@@ -82,7 +76,7 @@ public class BestSheepsList implements Serializable {
 		while (iter.hasNext()) {
 			Item item = iter.next();
 			// Output lines stay in list order, matching getScores line by line.
-			res.append(new StringBuilder().append(item.number).append(' ').append(item.name).append('\n').toString());
+			res.append(item.number).append(' ').append(item.name).append('\n');
 		}
 		
 		return res.toString();
@@ -95,7 +89,7 @@ public class BestSheepsList implements Serializable {
 		StringBuffer res = new StringBuffer();
 		Iterator<Item> iter = list.iterator();
 		while (iter.hasNext()) {
-			res.append(new StringBuilder().append(iter.next().score).append('\n').toString());
+			res.append(iter.next().score).append('\n');
 		}
 		return res.toString();
 	}

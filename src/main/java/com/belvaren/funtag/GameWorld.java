@@ -152,7 +152,7 @@ public class GameWorld implements GLScreen, Consts {
 				
 				control = new PlayerControl(player,map_width,map_height);
 				views.add(control);
-				players.add((MapPlayer)control);
+				players.add(control);
 				
 				texture = GLTM.getTexture(gl, R.drawable.grass, null);
 				
@@ -183,11 +183,11 @@ public class GameWorld implements GLScreen, Consts {
 		Flower flowers[] = initData.getMap().getFlowers();
 		
 		fm = new FlowerManager(gl, sgmap.getGrid(), 30, 60, 90, map_width, map_height, flowers);
-		((PlayerControl)control).score = initData.getScore();
-		((PlayerControl)control).setMoney(initData.getMoney());
-		((PlayerControl)control).x = initData.getPoint().getX();
-		((PlayerControl)control).y = initData.getPoint().getY();
-		((PlayerControl)control).bonus = initData.getItems();
+		control.score = initData.getScore();
+		control.setMoney(initData.getMoney());
+		control.x = initData.getPoint().getX();
+		control.y = initData.getPoint().getY();
+		control.bonus = initData.getItems();
 		
 		handleMapAddObj(initData.getBonuses());
 		handleEnemyEntered(initData.getEnemies());
@@ -248,8 +248,8 @@ public class GameWorld implements GLScreen, Consts {
 	    
 	    GameCamera.lookTo(cx, cy, cangle);
 	    
-	    float new_speed = ((PlayerControl)control).getSpeed();
-	    int state = ((PlayerControl)control).getView().getState();
+	    float new_speed = control.getSpeed();
+	    int state = control.getView().getState();
 	    if(state==1 || state==0)
 	    {
 	    	float speed = (state == 1) ? new_speed : 0f; 
@@ -306,7 +306,7 @@ public class GameWorld implements GLScreen, Consts {
 			MapObject dv = views.elementAt(i);
 			dv.process(msec);
 			try{
-				MapPlayer mp = (MapPlayer)MapPlayer.class.cast(dv);
+				MapPlayer mp = (MapPlayer)dv;
 				mp.getView().timeStep(msec);
 			}catch(Exception e){
 			}
@@ -330,13 +330,13 @@ public class GameWorld implements GLScreen, Consts {
 		
 		AnimationContainer.timeStep(msec);
 		
-		GameCamera.follow(msec, (PlayerControl)control);
+		GameCamera.follow(msec, control);
 		control.oneStep(msec);
 		
 		iface.process(msec);
 		
-		if(is_left_camera_move) ((PlayerControl)control).rotate(msec, -1);
-		if(is_right_camera_move) ((PlayerControl)control).rotate(msec, 1);
+		if(is_left_camera_move) control.rotate(msec, -1);
+		if(is_right_camera_move) control.rotate(msec, 1);
 	}
 	/**
 	 * Each object's offset from the viewer is rotated by -angle, so rx is its distance along the
@@ -392,7 +392,7 @@ public class GameWorld implements GLScreen, Consts {
 	public MapPlayer castMapPlayer(MapObject obj){
 		MapPlayer player = null;
 		try{
-			player = (MapPlayer)MapPlayer.class.cast(obj);
+			player = (MapPlayer)obj;
 		}catch(Exception e){
 			player = null;
 		}
@@ -402,7 +402,7 @@ public class GameWorld implements GLScreen, Consts {
 	public Bonus castBonus(MapObject obj){
 		Bonus bonus = null;
 		try{
-			bonus = (Bonus)Bonus.class.cast(obj);
+			bonus = (Bonus)obj;
 		}catch(Exception e){
 			bonus = null;
 		}
@@ -435,8 +435,8 @@ public class GameWorld implements GLScreen, Consts {
 			MapObject mo = views.elementAt(j);
 			Bonus bn = castBonus(mo);
 			if(bn != null){
-				float cx1 = ((PlayerControl)control).getX();
-				float cy1 = ((PlayerControl)control).getY();
+				float cx1 = control.getX();
+				float cy1 = control.getY();
 				float cx2 = bn.getNearX(cx1);
 				float cy2 = bn.getNearY(cy1);
 				float dist = (cx2-cx1)*(cx2-cx1)+(cy2-cy1)*(cy2-cy1);
@@ -464,7 +464,7 @@ public class GameWorld implements GLScreen, Consts {
 	public void activateTargetState() {
 		// mark every player in front of us and within reach as a target
 		int size = players.size();
-		MapPlayer dv1 = (MapPlayer)control;
+		MapPlayer dv1 = control;
 		if(!dv1.isActive()) return;
 		
 		for(int j=0; j<size; j++){
@@ -524,9 +524,9 @@ public class GameWorld implements GLScreen, Consts {
 		Log.e(TAG, "score changed");
 		if (control != null){
 			if(score<0) score = 0;
-			int dscore = score - ((PlayerControl)control).score;
-			addScoreMessage(dscore, ((PlayerControl)control).getEffect(0) != null);
-			((PlayerControl)control).score = score;
+			int dscore = score - control.score;
+			addScoreMessage(dscore, control.getEffect(0) != null);
+			control.score = score;
 			
 		}
 	}
@@ -534,7 +534,7 @@ public class GameWorld implements GLScreen, Consts {
 	private void handleMoneyChanged(int money){
 		Log.e(TAG, "money changed");
 		if (control != null){
-			((PlayerControl)control).setMoney(money);
+			control.setMoney(money);
 		}
 	}
 	
@@ -545,7 +545,7 @@ public class GameWorld implements GLScreen, Consts {
 	private void handleItemsChanged(int[] bonus, boolean isBuyed){
 		if (control != null){
 			for(int i=0; i<bonus.length; ++i){
-				((PlayerControl)control).bonus[i] += bonus[i];
+				control.bonus[i] += bonus[i];
 				if(bonus[i] != 0){
 					if(isBuyed)
 						MusicManager.playSound(R.raw.snd_spend_money);
@@ -655,13 +655,13 @@ public class GameWorld implements GLScreen, Consts {
 				case 4:
 					Log.e(TAG, "bot is under protect");
 					if (viewState == 0) {
-						if (isPlayerNear((PlayerControl)control,bot))	{
+						if (isPlayerNear(control,bot))	{
 							MusicManager.playSound(R.raw.snd_atack_fail);
 						}
 						bot.getView().addState(4, 4, 2000, 1, 0);
 						bot.getView().addState(2, 3, 800, 1, 0);
 					} else if (viewState == 1) {
-						if (isPlayerNear((PlayerControl)control,bot))	{
+						if (isPlayerNear(control,bot))	{
 							MusicManager.playSound(R.raw.snd_atack_fail);
 						}
 						bot.getView().addState(4, 4, 2000, 1, 0);
@@ -671,7 +671,7 @@ public class GameWorld implements GLScreen, Consts {
 				case 5:
 					Log.e(TAG, "bot is under hypnoze");
 					if (viewState != 5) {
-						if (isMeWin((PlayerControl)control,bot)){
+						if (isMeWin(control,bot)){
 							MusicManager.playSound(R.raw.snd_sethypno);
 						}
 						bot.getView().addState(5, 5, 3000, 1, 0);
@@ -701,7 +701,7 @@ public class GameWorld implements GLScreen, Consts {
 		if(views != null && bots != null && players != null){
 			views.add(bot);
 			bots.add(bot);
-			players.add((MapPlayer)bot);
+			players.add(bot);
 		}
 		map.put(rpid, bot);
 		Log.e(TAG, "new bot created with rpid " + rpid + " in world " + Integer.toHexString(hashCode()));
@@ -744,17 +744,16 @@ public class GameWorld implements GLScreen, Consts {
 	 */
 	private void handlePutPlayer(Point p){
 		if(control != null){
-			PlayerControl player = (PlayerControl)control;
-			player.x = p.getX();
-			player.y = p.getY();
+			control.x = p.getX();
+			control.y = p.getY();
 			
-			int state = player.getView().getState();
+			int state = control.getView().getState();
 			if(state == 1 || state == 0){
 				return;
 			}
 			
-			player.getView().freeLastState();
-			player.getView().changeLastState(1, 2, 0, 0, 0);
+			control.getView().freeLastState();
+			control.getView().changeLastState(1, 2, 0, 0, 0);
 		}
 	}
 	
@@ -801,31 +800,31 @@ public class GameWorld implements GLScreen, Consts {
 		switch (effect) {
 		case 1:
 			MusicManager.playSound(R.raw.snd_lose);
-			actionFight(((PlayerControl)control).getView(),true);
-			((PlayerControl)control).playerLose();
+			actionFight(control.getView(),true);
+			control.playerLose();
 			break;
 		case 7:
 			MusicManager.playSound(R.raw.snd_atack_fail);
-			((PlayerControl)control).getView().addState(4, 4, 2000, 1, 1);
-			((PlayerControl)control).getView().addState(2, 3, 800, 1, 0);
+			control.getView().addState(4, 4, 2000, 1, 1);
+			control.getView().addState(2, 3, 800, 1, 0);
 			break;
 		case 10:
 			MusicManager.playSound(R.raw.snd_atack_fail);
-			((PlayerControl)control).getView().addState(4, 4, 2000, 1, 0);
-			((PlayerControl)control).getView().addState(2, 3, 800, 1, 0);
+			control.getView().addState(4, 4, 2000, 1, 0);
+			control.getView().addState(2, 3, 800, 1, 0);
 			break;
 			
 		case 8:
 			MusicManager.playSound(R.raw.snd_sethypno);
-			((PlayerControl)control).getView().addState(5, 5, 3000, 1, 0);
+			control.getView().addState(5, 5, 3000, 1, 0);
 			break;
 		case 9:
 			MusicManager.playSound(R.raw.snd_sethypno);
 			break;
 		case 2:
 			MusicManager.playSound(R.raw.snd_win);
-			actionFight(((PlayerControl)control).getView(),false);
-			((PlayerControl)control).playerWin();
+			actionFight(control.getView(),false);
+			control.playerWin();
 			break;
 		default:
 			break;
@@ -859,7 +858,7 @@ public class GameWorld implements GLScreen, Consts {
 			}
 			bonusMap.put(gameBonus.getGaid(), bonus);
 			
-			if(views != null) views.add((Bonus)bonus);
+			if(views != null) views.add(bonus);
 		}
 		return bonus;
 	}

@@ -370,11 +370,11 @@ public class Main extends Activity implements Runnable {
     }
 
     public static Context getContext() {
-        return (instance != null) ? (Context)instance : null;
+        return (instance != null) ? instance : null;
     }
 
     public static View getView() {
-        return (instance != null) ? (View)instance.glsurface : null;
+        return (instance != null) ? instance.glsurface : null;
     }
 
 	public static void setWorld() {

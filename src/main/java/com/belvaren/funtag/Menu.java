@@ -144,8 +144,7 @@ public class Menu implements GLScreen
 
 		try
 		{
-			GI_object o = (GI_object)object;
-			TextContainer text_object = (TextContainer) TextContainer.class.cast(o);
+			TextContainer text_object = (TextContainer) object;
 			Object[] args = {caption,default_text,text_object,new Boolean(secure),new Boolean(upcase)};
 			Main.setViewScreen(0, args);
 		}
@@ -165,8 +164,7 @@ public class Menu implements GLScreen
 
 		try
 		{
-			GI_object o = (GI_object)object;
-			GI_button btn = (GI_button)GI_button.class.cast(o);
+			GI_button btn = (GI_button) object;
 			return btn.getState();
 		}
 		catch (Exception e)
@@ -182,8 +180,7 @@ public class Menu implements GLScreen
 
 		try
 		{
-			GI_object o = (GI_object)object;
-			GI_button btn = (GI_button)GI_button.class.cast(o);
+			GI_button btn = (GI_button) object;
 			btn.setState(val);
 		}
 		catch (Exception e)
@@ -201,8 +198,7 @@ public class Menu implements GLScreen
 
 		try
 		{
-			GI_object o = (GI_object)object;
-			TextContainer text_object = (TextContainer)TextContainer.class.cast(o);
+			TextContainer text_object = (TextContainer) object;
 			return text_object.getText();
 		}
 		catch (Exception e)
@@ -218,8 +214,7 @@ public class Menu implements GLScreen
 		if (object == null) return;
 		try
 		{
-			GI_object o = (GI_object)object;
-			TextContainer text_object = (TextContainer) TextContainer.class.cast(o);
+			TextContainer text_object = (TextContainer) object;
 			
 			text_object.setText(text);
 		}
@@ -873,7 +868,7 @@ public class Menu implements GLScreen
 					}
 					break;
 				case 57:
-					int[] items = (int[]) msg.getData().getIntArray("data");
+					int[] items = msg.getData().getIntArray("data");
 					handleItemsChanged(items);
 					break;
 				case 70:
@@ -902,18 +897,16 @@ public class Menu implements GLScreen
 					// The price array is read as four entries, in the order ferro, protect, hypno,
 					// speed, matching buyItem types 0 to 3.
 					BuyScreenInitData data = (BuyScreenInitData) msg.getData().getSerializable("data");
-					int bonus = data.getMoney();
 					// Resets the baseline for the money-increase sound to the amount the server
 					// reports.
-					last_money = bonus;
-					handleMoneyChanged(bonus);
+					last_money = data.getMoney();
+					handleMoneyChanged(last_money);
 					prices = data.getPrices();
 					setTextForObject(Menu.MENU_BUY_FERRO_PRICE,prices[0] + " КРЕДИТА");
 					setTextForObject(Menu.MENU_BUY_PROTECT_PRICE,prices[1] + " КРЕДИТА");
 					setTextForObject(Menu.MENU_BUY_HYPNO_PRICE,prices[2] + " КРЕДИТА");
 					setTextForObject(Menu.MENU_BUY_SPEED_PRICE,prices[3] + " КРЕДИТА");
-					int[] items1 = data.getBonuses();
-					handleItemsChanged(items1);
+					handleItemsChanged(data.getBonuses());
 					selectMenu("BUY");
 					break;
 				case 74:

@@ -46,7 +46,7 @@ try(InputStream is = man.open(tf_file))
    for(int i = 0; i < count; i++)
       {
       int angle = dis.readInt();
-      SequenceFrame sf = new SequenceFrame((float)PI*(float) angle/180f, 100);
+      SequenceFrame sf = new SequenceFrame(PI*angle/180f, 100);
       int fcount = dis.readInt();
 
       for(int j = 0; j < fcount; j++)

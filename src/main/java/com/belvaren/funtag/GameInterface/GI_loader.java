@@ -140,7 +140,7 @@ public class GI_loader {
 				continue;
 			}			
 			if (val[0].compareTo("ALIGN")==0) {
-				align_val=new String(val[1]);
+				align_val=val[1];
 				continue;
 			}
 			if (val[0].compareTo("FONT")==0) {
@@ -231,7 +231,7 @@ public class GI_loader {
 			} else if (val[0].compareTo("STATE1")==0) {
 				state1=val[1];
 			} else if (val[0].compareTo("STATE")==0) {
-				states.add(new String(val[1]));
+				states.add(val[1]);
 			} else if (val[0].compareTo("CAPTION")==0) {
 				caption=val[1];
 			} else if (val[0].compareTo("CAPX")==0) {
@@ -343,7 +343,7 @@ public class GI_loader {
 			if (val[0].compareTo("IID")==0) {
 				iid=Integer.parseInt(val[1]);
 			} else if (val[0].compareTo("ALIGN")==0) {
-				align_val=new String(val[1]);
+				align_val=val[1];
 			} else if (val[0].compareTo("X")==0) {
 				x=Float.parseFloat(val[1]);
 			} else if (val[0].compareTo("Y")==0) {

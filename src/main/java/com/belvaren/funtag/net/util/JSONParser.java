@@ -34,7 +34,7 @@ public class JSONParser {
 
                 JSONObject obj = (JSONObject) array.get(i);
                 // Only the first key of each object is read, so any further keys are ignored.
-                String name = obj.keys().next().toString();
+                String name = obj.keys().next();
                 String sheeps = obj.getString(name);
 
                 // Rank is the 1-based array position, so order in the JSON decides places.

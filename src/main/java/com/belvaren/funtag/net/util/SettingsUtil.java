@@ -23,13 +23,11 @@ public class SettingsUtil implements Consts{
         String password = pref.getString(PREF_PASSWORD, null);
         boolean savePass = pref.getBoolean(PREF_SAVE_PASS, false);
 
-        Account account = null;
-        
         // Without a stored login there is no account, even if a password was saved.
         if (login == null)
-                return account;
+                return null;
 
-        account = new Account();
+        Account account = new Account();
         
         account.setLogin(login);
         account.setPassword(password);
