@@ -1,5 +1,7 @@
 package com.belvaren.funtag;
 
+import com.belvaren.funtag.GameInterface.GameInterface;
+
 import javax.microedition.khronos.opengles.GL10;
 
 /**
@@ -59,8 +61,8 @@ public class BotControl extends MapPlayer {
 
 	public void process(int msec) {
 		//use the item when the bonus is available and its effect is not running
-		if (bonus[1] > 0 && getEffect(1) == null)
-			actionItem(2, false);
+		if (bonus[Bonus.BONUS_PROTECT] > 0 && getEffect(PlayerEffect.EF_PROTECT) == null)
+			actionItem(GameInterface.MSG_BTN_PROTECT, false);
 	}
 
 	public String toString() {

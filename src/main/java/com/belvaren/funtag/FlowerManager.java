@@ -90,7 +90,7 @@ public class FlowerManager {
 		float y = item.y;
 
 		//4 corners of a square around the flower position, turned by a random angle
-		float angle = RND.frandom(3.141592f);
+		float angle = RND.frandom(MC.PI);
 
 	    float xx = item.size * (float)Math.cos(angle);
 	    float yy = item.size * (float)Math.sin(angle);

@@ -159,7 +159,7 @@ public class Fly {
         this.y = RND.frandom(area_h);
         this.z = grid.getValueQ(x, y);
 
-        this.angle = RND.frandom(3.141592f);
+        this.angle = RND.frandom(MC.PI);
         this.fangle = START_ANGLE;
 
         state = 0;
@@ -189,8 +189,8 @@ public class Fly {
                 fangle = 0;
                 direction = WING_SPEED;
             }
-            if (fangle > 3.141592f) {
-                fangle = 3.141592f;
+            if (fangle > MC.PI) {
+                fangle = MC.PI;
                 direction = -WING_SPEED;
             }
             // The fly moves toward negative z, the same way the camera up vector points, at 0.015

@@ -5,7 +5,6 @@ import android.opengl.GLU;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
-import android.view.MotionEvent;
 import android.widget.Toast;
 
 import com.belvaren.funtag.GameInterface.GameInterface;
@@ -130,17 +129,17 @@ public class GameWorld implements GLScreen, Consts {
 				GLU.gluPerspective(gl, 60.0f, (float)swidth/(float)sheight, 0.1f, 450.0f);
 				
 				Context context = Main.getContext();
-				AnimationContainer.addAnimation(1, gl, 0, "game/tex_action.png", "actions.tf", 75, 1);
-				AnimationContainer.addAnimation(11, gl, 0, "game/actions_ext.png", "actions_ext.tf", 60, 1);
-				AnimationContainer.addAnimation(2, gl, 0, "game/sheep_walk.png", "sheep_walk.tf", 50, 1);
-				AnimationContainer.addAnimation(3, gl, 0, "game/fight.png", "fight.tf", 35, 1);
-				AnimationContainer.addAnimation(4, gl, 0, "game/protect.png", "protect.tf", 30, 2);
-				AnimationContainer.addAnimation(5, gl, 0, "game/hypno.png", "hypno.tf", 25, 1);
-				AnimationContainer.addAnimation(6, gl, 0, "game/sheep_stay.png", "stay.tf", 45, 0.25f);
-				AnimationContainer.addAnimation(7, gl, 0, "game/bonus1n.png", "bonus.tf", 1, 1);
-				AnimationContainer.addAnimation(8, gl, 0, "game/bonus2n.png", "bonus.tf", 1, 1);
-				AnimationContainer.addAnimation(9, gl, 0, "game/bonus3n.png", "bonus.tf", 1, 1);
-				AnimationContainer.addAnimation(10, gl, 0, "game/bonus4n.png", "bonus.tf", 1, 1);
+				AnimationContainer.addAnimation(MC.ANIM_ACTIONS, gl, 0, "game/tex_action.png", "actions.tf", 75, 1);
+				AnimationContainer.addAnimation(MC.ANIM_ACTIONS_EXT, gl, 0, "game/actions_ext.png", "actions_ext.tf", 60, 1);
+				AnimationContainer.addAnimation(MC.ANIM_WALK, gl, 0, "game/sheep_walk.png", "sheep_walk.tf", 50, 1);
+				AnimationContainer.addAnimation(MC.ANIM_FIGHT, gl, 0, "game/fight.png", "fight.tf", 35, 1);
+				AnimationContainer.addAnimation(MC.ANIM_PROTECT, gl, 0, "game/protect.png", "protect.tf", 30, 2);
+				AnimationContainer.addAnimation(MC.ANIM_HYPNO, gl, 0, "game/hypno.png", "hypno.tf", 25, 1);
+				AnimationContainer.addAnimation(MC.ANIM_STAY, gl, 0, "game/sheep_stay.png", "stay.tf", 45, 0.25f);
+				AnimationContainer.addAnimation(MC.ANIM_BONUS1, gl, 0, "game/bonus1n.png", "bonus.tf", 1, 1);
+				AnimationContainer.addAnimation(MC.ANIM_BONUS2, gl, 0, "game/bonus2n.png", "bonus.tf", 1, 1);
+				AnimationContainer.addAnimation(MC.ANIM_BONUS3, gl, 0, "game/bonus3n.png", "bonus.tf", 1, 1);
+				AnimationContainer.addAnimation(MC.ANIM_BONUS4, gl, 0, "game/bonus4n.png", "bonus.tf", 1, 1);
 			
 				
 				bots = new Vector<BotControl>();
@@ -196,20 +195,19 @@ public class GameWorld implements GLScreen, Consts {
 	}
 	
 	/**
-	 * x and y are in the interface's normalized screen units. A tap on UP that the interface does
-	 * not consume, with |x| < 0.3 and y < 0, switches the player state. ACTION_UP then
-	 * deliberately falls through into ACTION_MOVE, so camera rotation is updated from the release
-	 * point too.
+	 * x and y are in the interface's normalized screen units. A press that the interface does not
+	 * consume, with |x| < 0.3 and y < 0, switches the player state. TOUCH_DOWN then deliberately
+	 * falls through into TOUCH_MOVE, so camera rotation is updated from the press point too.
 	 */
 	public void click(float x, float y, int event) {
 		switch(event){
-		case MotionEvent.ACTION_DOWN:
+		case TOUCH_UP:
 			is_left_camera_move = false;
 			is_right_camera_move = false;
 			is_interface_click = false;
 			if(iface!=null) iface.click(x,y,false,control);
 		break;
-		case MotionEvent.ACTION_UP:
+		case TOUCH_DOWN:
 			if(iface!=null){
 				if(iface.click(x,y,true,control)){
 					is_interface_click = true;
@@ -220,9 +218,9 @@ public class GameWorld implements GLScreen, Consts {
 				control.switchState();
 			}
 		// Touching the left (x <= -0.3) or right (x >= 0.3) band rotates the player every timeStep
-		// until the next DOWN or a move back into the middle. This is suppressed while the gesture
-		// started as an interface click.
-		case MotionEvent.ACTION_MOVE:
+		// until the touch is released or moves back into the middle. This is suppressed while the
+		// gesture started as an interface click.
+		case TOUCH_MOVE:
 			if(!is_interface_click){
 				is_left_camera_move = false;
 				is_right_camera_move = false;
@@ -250,9 +248,9 @@ public class GameWorld implements GLScreen, Consts {
 	    
 	    float new_speed = control.getSpeed();
 	    int state = control.getView().getState();
-	    if(state==1 || state==0)
+	    if(state == PlayerView.ST_WALK || state == PlayerView.ST_STAY)
 	    {
-	    	float speed = (state == 1) ? new_speed : 0f; 
+	    	float speed = (state == PlayerView.ST_WALK) ? new_speed : 0f; 
 	    	client.playerAction(cx, cy, cangle, speed);
 	    }
 	    
@@ -414,8 +412,8 @@ public class GameWorld implements GLScreen, Consts {
 	 */
 	public void setRandomActions(PlayerView view, int state, int time){
 		int index = RND.irandom(8);
-		if(index<5) view.addState(state, 1, time, 1, index);
-		else view.addState(state, 11, time, 1, index-5);
+		if(index<5) view.addState(state, MC.ANIM_ACTIONS, time, PlayerView.BH_SIDE, index);
+		else view.addState(state, MC.ANIM_ACTIONS_EXT, time, PlayerView.BH_SIDE, index-5);
 	}
 	private LinkedList<MapObject> removedViews = new LinkedList<MapObject>();
 	private LinkedList<MapPlayer> removedPlayers = new LinkedList<MapPlayer>();
@@ -482,7 +480,7 @@ public class GameWorld implements GLScreen, Consts {
 			
 			dv2_angle = BotControl.getNearest(dv1_angle, dv2_angle, 6.283184f);
 			int state = dv2.getView().getState();
-			boolean is_free_shoot = (state == 5)
+			boolean is_free_shoot = (state == PlayerView.ST_HYPNO)
 					|| Math.abs(dv2_angle - dv1_angle)<ACTION_ANGLE;
 							
 			if(isMeWin(dv1_angle,cx2-cx1,cy2-cy1) && is_free_shoot){
@@ -525,7 +523,7 @@ public class GameWorld implements GLScreen, Consts {
 		if (control != null){
 			if(score<0) score = 0;
 			int dscore = score - control.score;
-			addScoreMessage(dscore, control.getEffect(0) != null);
+			addScoreMessage(dscore, control.getEffect(PlayerEffect.EF_FERROMON) != null);
 			control.score = score;
 			
 		}
@@ -599,22 +597,22 @@ public class GameWorld implements GLScreen, Consts {
 			bot.setTimestamp(System.currentTimeMillis());
 			int viewState = bot.getView().getState();
 			float x = state.getX(), y = state.getY();
-			if(viewState == 1){
+			if(viewState == PlayerView.ST_WALK){
 				bot.setCoord(x, y);
 			}
-			if(viewState == 6
-					|| viewState == 3){
+			if(viewState == PlayerView.ST_STARTED
+					|| viewState == PlayerView.ST_INVISIBLE){
 				bot.setCoord(x, y);
 			}
 			bot.setAngle(state.getAngle());
 			float speed = (float)(state.getSpeed()/1000.0);
 			bot.setSpeed(speed);
-			if(viewState == 1
-					|| viewState == 0){
+			if(viewState == PlayerView.ST_WALK
+					|| viewState == PlayerView.ST_STAY){
 				if(state.getSpeed() == 0){
-					bot.getView().changeLastState(0, 6, 0, 0, 0);
+					bot.getView().changeLastState(PlayerView.ST_STAY, MC.ANIM_STAY, 0, PlayerView.BH_ANGLE, 0);
 				}else{
-					bot.getView().changeLastState(1, 2, 0, 0, 0);
+					bot.getView().changeLastState(PlayerView.ST_WALK, MC.ANIM_WALK, 0, PlayerView.BH_ANGLE, 0);
 				}
 
 			}
@@ -622,30 +620,30 @@ public class GameWorld implements GLScreen, Consts {
 
 			switch (state.getState()){
 				case 0:
-					bot.getView().changeLastState(0, 6, 0, 0, 0);
+					bot.getView().changeLastState(PlayerView.ST_STAY, MC.ANIM_STAY, 0, PlayerView.BH_ANGLE, 0);
 					bot.getView().deactivateHypnoProtect();
 					break;
 				case 1:
-					bot.getView().changeLastState(1, 2, 0, 0, 0);
+					bot.getView().changeLastState(PlayerView.ST_WALK, MC.ANIM_WALK, 0, PlayerView.BH_ANGLE, 0);
 					bot.getView().deactivateHypnoProtect();
 					break;
 				case 2:
 					Log.e(TAG, "bot is in fight");
-					if (viewState == 5) {
+					if (viewState == PlayerView.ST_HYPNO) {
 						actionFight(bot.getView(), true);
-					} else if (viewState == 0) {
+					} else if (viewState == PlayerView.ST_STAY) {
 						actionFight(bot.getView(),true);
-					} else if (viewState == 1) {
+					} else if (viewState == PlayerView.ST_WALK) {
 						actionFight(bot.getView(),true);
 					}
 					break;
 				case 6:
 					Log.e(TAG, "bot is invisible");
-					if (viewState == 5) {
+					if (viewState == PlayerView.ST_HYPNO) {
 						actionDisappear(bot.getView());
-					} else if (viewState == 0) {
+					} else if (viewState == PlayerView.ST_STAY) {
 						actionDisappear(bot.getView());
-					} else if (viewState == 1) {
+					} else if (viewState == PlayerView.ST_WALK) {
 						actionDisappear(bot.getView());
 					}
 					break;
@@ -654,27 +652,27 @@ public class GameWorld implements GLScreen, Consts {
 				// (800 ms).
 				case 4:
 					Log.e(TAG, "bot is under protect");
-					if (viewState == 0) {
+					if (viewState == PlayerView.ST_STAY) {
 						if (isPlayerNear(control,bot))	{
 							MusicManager.playSound(R.raw.snd_atack_fail);
 						}
-						bot.getView().addState(4, 4, 2000, 1, 0);
-						bot.getView().addState(2, 3, 800, 1, 0);
-					} else if (viewState == 1) {
+						bot.getView().addState(PlayerView.ST_PROTECT, MC.ANIM_PROTECT, 2000, PlayerView.BH_SIDE, 0);
+						bot.getView().addState(PlayerView.ST_FIGHT, MC.ANIM_FIGHT, 800, PlayerView.BH_SIDE, 0);
+					} else if (viewState == PlayerView.ST_WALK) {
 						if (isPlayerNear(control,bot))	{
 							MusicManager.playSound(R.raw.snd_atack_fail);
 						}
-						bot.getView().addState(4, 4, 2000, 1, 0);
-						bot.getView().addState(2, 3, 800, 1, 0);
+						bot.getView().addState(PlayerView.ST_PROTECT, MC.ANIM_PROTECT, 2000, PlayerView.BH_SIDE, 0);
+						bot.getView().addState(PlayerView.ST_FIGHT, MC.ANIM_FIGHT, 800, PlayerView.BH_SIDE, 0);
 					}
 					break;
 				case 5:
 					Log.e(TAG, "bot is under hypnoze");
-					if (viewState != 5) {
+					if (viewState != PlayerView.ST_HYPNO) {
 						if (isMeWin(control,bot)){
 							MusicManager.playSound(R.raw.snd_sethypno);
 						}
-						bot.getView().addState(5, 5, 3000, 1, 0);
+						bot.getView().addState(PlayerView.ST_HYPNO, MC.ANIM_HYPNO, 3000, PlayerView.BH_SIDE, 0);
 					}
 					break;
 				case 8:
@@ -697,7 +695,7 @@ public class GameWorld implements GLScreen, Consts {
 			removeEnemy(old);
 		}
 		PlayerView playview = new PlayerView(50, 0xFF);
-		BotControl bot = new BotControl(playview,50,600,600,BOT_COLOR[0]);
+		BotControl bot = new BotControl(playview,50,map_width,map_height,BOT_COLOR[0]);
 		if(views != null && bots != null && players != null){
 			views.add(bot);
 			bots.add(bot);
@@ -748,12 +746,12 @@ public class GameWorld implements GLScreen, Consts {
 			control.y = p.getY();
 			
 			int state = control.getView().getState();
-			if(state == 1 || state == 0){
+			if(state == PlayerView.ST_WALK || state == PlayerView.ST_STAY){
 				return;
 			}
 			
 			control.getView().freeLastState();
-			control.getView().changeLastState(1, 2, 0, 0, 0);
+			control.getView().changeLastState(PlayerView.ST_WALK, MC.ANIM_WALK, 0, PlayerView.BH_ANGLE, 0);
 		}
 	}
 	
@@ -771,11 +769,11 @@ public class GameWorld implements GLScreen, Consts {
 	 * the 3000 ms state 3 is queued.
 	 */
 	private void actionDisappear(PlayerView view) {
-		if(view.getState() != 1 
-				&& view.getState() != 0){
+		if(view.getState() != PlayerView.ST_WALK 
+				&& view.getState() != PlayerView.ST_STAY){
 			view.freeLastState();
 		}
-		view.addState(3, 0, 3000, 1, 0);
+		view.addState(PlayerView.ST_INVISIBLE, MC.ANIM_NONE, 3000, PlayerView.BH_SIDE, 0);
 	}
 	
 	/**
@@ -784,44 +782,44 @@ public class GameWorld implements GLScreen, Consts {
 	 */
 	private void actionFight(PlayerView view,boolean infinitly) {
 		int index = RND.irandom(8);
-		int actions = 1;
+		int actions = MC.ANIM_ACTIONS;
 		if(index<5){
-			actions = 1;
+			actions = MC.ANIM_ACTIONS;
 		}
 		else { 
-			actions = 11;
+			actions = MC.ANIM_ACTIONS_EXT;
 			index -= 5;
 		}
-		view.addState(2, actions, infinitly?4000:1500, 1, index);
-		view.addState(2, 3, 800, 1, 0);
+		view.addState(PlayerView.ST_FIGHT, actions, infinitly?4000:1500, PlayerView.BH_SIDE, index);
+		view.addState(PlayerView.ST_FIGHT, MC.ANIM_FIGHT, 800, PlayerView.BH_SIDE, 0);
 	}
 	
 	private void handleApplyEffect(int effect){
 		switch (effect) {
-		case 1:
+		case GAME_EFFECT_ACTION_LOSE:
 			MusicManager.playSound(R.raw.snd_lose);
 			actionFight(control.getView(),true);
 			control.playerLose();
 			break;
-		case 7:
+		case GAME_EFFECT_PROTECT:
 			MusicManager.playSound(R.raw.snd_atack_fail);
-			control.getView().addState(4, 4, 2000, 1, 1);
-			control.getView().addState(2, 3, 800, 1, 0);
+			control.getView().addState(PlayerView.ST_PROTECT, MC.ANIM_PROTECT, 2000, PlayerView.BH_SIDE, 1);
+			control.getView().addState(PlayerView.ST_FIGHT, MC.ANIM_FIGHT, 800, PlayerView.BH_SIDE, 0);
 			break;
-		case 10:
+		case GAME_EFFECT_PROTECTED_BOT:
 			MusicManager.playSound(R.raw.snd_atack_fail);
-			control.getView().addState(4, 4, 2000, 1, 0);
-			control.getView().addState(2, 3, 800, 1, 0);
+			control.getView().addState(PlayerView.ST_PROTECT, MC.ANIM_PROTECT, 2000, PlayerView.BH_SIDE, 0);
+			control.getView().addState(PlayerView.ST_FIGHT, MC.ANIM_FIGHT, 800, PlayerView.BH_SIDE, 0);
 			break;
 			
-		case 8:
+		case GAME_EFFECT_HYPNO:
 			MusicManager.playSound(R.raw.snd_sethypno);
-			control.getView().addState(5, 5, 3000, 1, 0);
+			control.getView().addState(PlayerView.ST_HYPNO, MC.ANIM_HYPNO, 3000, PlayerView.BH_SIDE, 0);
 			break;
-		case 9:
+		case GAME_EFFECT_SET_HYPNO:
 			MusicManager.playSound(R.raw.snd_sethypno);
 			break;
-		case 2:
+		case GAME_EFFECT_ACTION_WIN:
 			MusicManager.playSound(R.raw.snd_win);
 			actionFight(control.getView(),false);
 			control.playerWin();
@@ -843,17 +841,17 @@ public class GameWorld implements GLScreen, Consts {
 			Log.e(TAG, "bonus type = " + gameBonus.getType());
 			switch (gameBonus.getType())
 			{
-			case 0:
-				bonus = new Bonus(AnimationContainer.getAnimation(7), 0, 15, 600.0f, 600.0f);
+			case Bonus.BONUS_FERRO:
+				bonus = new Bonus(AnimationContainer.getAnimation(MC.ANIM_BONUS1), Bonus.BONUS_FERRO, 15, map_width, map_height);
 			break;
-			case 1:
-				bonus = new Bonus(AnimationContainer.getAnimation(8), 1, 15, 600.0f, 600.0f);
+			case Bonus.BONUS_PROTECT:
+				bonus = new Bonus(AnimationContainer.getAnimation(MC.ANIM_BONUS2), Bonus.BONUS_PROTECT, 15, map_width, map_height);
 			break;
-			case 2:
-				bonus = new Bonus(AnimationContainer.getAnimation(9), 2, 15, 600.0f, 600.0f);
+			case Bonus.BONUS_HYPNO:
+				bonus = new Bonus(AnimationContainer.getAnimation(MC.ANIM_BONUS3), Bonus.BONUS_HYPNO, 15, map_width, map_height);
 			break;
-			case 3:
-				bonus = new Bonus(AnimationContainer.getAnimation(10), 3, 15, 600.0f, 600.0f);
+			case Bonus.BONUS_SPEED:
+				bonus = new Bonus(AnimationContainer.getAnimation(MC.ANIM_BONUS4), Bonus.BONUS_SPEED, 15, map_width, map_height);
 			break;
 			}
 			bonusMap.put(gameBonus.getGaid(), bonus);

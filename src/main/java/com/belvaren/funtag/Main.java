@@ -111,30 +111,30 @@ public class Main extends Activity implements Runnable {
     		public void click() {
     			Account account = SettingsUtil.getAccount(Main.this);
     			if(account == null) {
-    				menu.setTextForObject(300, "");
-    				menu.setTextForObject(301, "");
-    				menu.setStateOfObject(400, 1);
+    				menu.setTextForObject(Menu.MENU_EDIT_NICK, "");
+    				menu.setTextForObject(Menu.MENU_EDIT_PASS, "");
+    				menu.setStateOfObject(Menu.MENU_ENTER_CHECK, Menu.STATE_UNCHECKED);
     			} else {
     				String nick = account.getLogin();
     				String pass = account.getPassword();
     				if (account.isSavePass()) {
     					if(nick != null) {
-    						menu.setTextForObject(300, nick);
+    						menu.setTextForObject(Menu.MENU_EDIT_NICK, nick);
     					}
     					if(pass != null) {
-    						menu.setTextForObject(301, pass);
-    						menu.setStateOfObject(400, 0);
+    						menu.setTextForObject(Menu.MENU_EDIT_PASS, pass);
+    						menu.setStateOfObject(Menu.MENU_ENTER_CHECK, Menu.STATE_CHECKED);
     					}
     				} else {
-    					menu.setTextForObject(300, "");
-        				menu.setTextForObject(301, "");
-        				menu.setStateOfObject(400, 1);
+    					menu.setTextForObject(Menu.MENU_EDIT_NICK, "");
+        				menu.setTextForObject(Menu.MENU_EDIT_PASS, "");
+        				menu.setStateOfObject(Menu.MENU_ENTER_CHECK, Menu.STATE_UNCHECKED);
     				}
     					
     			}
     		}
     	};
-    	menu.setMenuOnClickListener(1, enterGame);
+    	menu.setMenuOnClickListener(Menu.MENU_ENTER_GAME, enterGame);
     	
     	MenuClickListener doLogin = new MenuClickListener() {
     		@Override
@@ -145,12 +145,12 @@ public class Main extends Activity implements Runnable {
     				return;
     			}
     			
-    			nick = menu.getTextOfObject(300);
+    			nick = menu.getTextOfObject(Menu.MENU_EDIT_NICK);
     			if (nick == null || nick.length() == 0) {
     				menu.showError("ENTER", "ВВЕДИТЕ НИК");
     				return;
     			}
-    			pass = menu.getTextOfObject(301);
+    			pass = menu.getTextOfObject(Menu.MENU_EDIT_PASS);
     			if (pass == null || pass.length() == 0) {
     				menu.showError("ENTER", "ВВЕДИТЕ ПАРОЛЬ");
     				return;
@@ -162,7 +162,7 @@ public class Main extends Activity implements Runnable {
     		}
     	};
 
-    	menu.setMenuOnClickListener(9, doLogin);
+    	menu.setMenuOnClickListener(Menu.MENU_ENTER_OK, doLogin);
     	
     	MenuClickListener showRegScreen = new MenuClickListener() {
     		@Override
@@ -173,14 +173,14 @@ public class Main extends Activity implements Runnable {
     				return;
     			}
 
-    			menu.setTextForObject(600, "");
-    			menu.setTextForObject(601, "");
-    			menu.setTextForObject(602, "");
+    			menu.setTextForObject(Menu.MENU_REG_NICK, "");
+    			menu.setTextForObject(Menu.MENU_REG_PASS, "");
+    			menu.setTextForObject(Menu.MENU_REG_REPEAT_PASS, "");
     			menu.selectMenu("REG");
     		}
     	};
 
-    	menu.setMenuOnClickListener(7, showRegScreen);
+    	menu.setMenuOnClickListener(Menu.MENU_ENTER_REGISTRATION, showRegScreen);
     	
     	MenuClickListener doRegistration = new MenuClickListener() {
     		@Override
@@ -191,10 +191,10 @@ public class Main extends Activity implements Runnable {
     				return;
     			}
 
-    			nick = menu.getTextOfObject(600);
-    			pass = menu.getTextOfObject(601);
-    			String repeat = menu.getTextOfObject(602);
-    			boolean agree = menu.getStateOfObject(603) == 0 ? true : false;
+    			nick = menu.getTextOfObject(Menu.MENU_REG_NICK);
+    			pass = menu.getTextOfObject(Menu.MENU_REG_PASS);
+    			String repeat = menu.getTextOfObject(Menu.MENU_REG_REPEAT_PASS);
+    			boolean agree = menu.getStateOfObject(Menu.MENU_REG_CHECK) == Menu.STATE_CHECKED;
     			
     			if (!agree) {
     				menu.showError("REG", "ВАМ ЕЩЕ НЕТ 18 ЛЕТ");
@@ -226,7 +226,7 @@ public class Main extends Activity implements Runnable {
     		}
     	};
     	
-    	menu.setMenuOnClickListener(10, doRegistration);
+    	menu.setMenuOnClickListener(Menu.MENU_REG_REGISTER, doRegistration);
     	
     	MenuClickListener roomList = new MenuClickListener() {
     		@Override
@@ -245,7 +245,7 @@ public class Main extends Activity implements Runnable {
     		}
     	};
 
-    	menu.setMenuOnClickListener(704, roomList);
+    	menu.setMenuOnClickListener(Menu.MENU_ROOM_ENTER, roomList);
     	
     	MenuClickListener startGame = new MenuClickListener() {
     		@Override
@@ -254,7 +254,7 @@ public class Main extends Activity implements Runnable {
 			}
     	};
 
-    	menu.setMenuOnClickListener(13, startGame);
+    	menu.setMenuOnClickListener(Menu.MENU_BUY_PLAY, startGame);
 
     	MenuClickListener showBest = new MenuClickListener() {
 			@Override
@@ -266,35 +266,35 @@ public class Main extends Activity implements Runnable {
 				
 			}
 		};
-    	menu.setMenuOnClickListener(2, showBest);
+    	menu.setMenuOnClickListener(Menu.MENU_BEST, showBest);
     	
     	// settings checkbox and advertisement checkbox mirror each other's state
     	MenuClickListener settingsCheckbox = new MenuClickListener() {
 			@Override
 			public void click() {
-				int state = menu.getStateOfObject(101);
-				SettingsUtil.setAdvertismentEnabled(Main.this, state == 0);
-				menu.setStateOfObject(103, state);
+				int state = menu.getStateOfObject(Menu.MENU_SETTINGS_CHECK);
+				SettingsUtil.setAdvertismentEnabled(Main.this, state == Menu.STATE_CHECKED);
+				menu.setStateOfObject(Menu.MENU_ADVERTISMENT_CHECK, state);
 			}
 		};
 
-    	menu.setMenuOnClickListener(101, settingsCheckbox);
+    	menu.setMenuOnClickListener(Menu.MENU_SETTINGS_CHECK, settingsCheckbox);
 
     	MenuClickListener advCheck = new MenuClickListener() {
 			@Override
 			public void click() {
-				int state = menu.getStateOfObject(103);
-				if (state == 0) { 
+				int state = menu.getStateOfObject(Menu.MENU_ADVERTISMENT_CHECK);
+				if (state == Menu.STATE_CHECKED) { 
 					SettingsUtil.setAdvertismentEnabled(Main.this, true);
 				} else {
 					SettingsUtil.setAdvertismentEnabled(Main.this, false);
 				}
-				menu.saveState(101, "apps", state);
-				menu.setStateOfObject(101, state);
+				menu.saveState(Menu.MENU_SETTINGS_CHECK, "apps", state);
+				menu.setStateOfObject(Menu.MENU_SETTINGS_CHECK, state);
 			}
 		};
 
-    	menu.setMenuOnClickListener(103, advCheck);
+    	menu.setMenuOnClickListener(Menu.MENU_ADVERTISMENT_CHECK, advCheck);
 
     	MenuClickListener details = new MenuClickListener() {
 			@Override
@@ -303,11 +303,11 @@ public class Main extends Activity implements Runnable {
 				if (item == null) return;
 				String name = item.caption.toUpperCase();
 				Log.e("Main", "room name = " + name);
-				menu.setTextForObject(1002, name);
+				menu.setTextForObject(Menu.MENU_DETAIL_ROOM_NAME, name);
 				if (item.sheeps_count == 0) {
-					menu.setTextForObject(1001, null);
-					menu.setTextForObject(1004, null);
-					menu.setTextForObject(1005, "НА ПОЛЯНЕ НИКОГО НЕТ");
+					menu.setTextForObject(Menu.MENU_DETAIL_ROOM_TEXT, null);
+					menu.setTextForObject(Menu.MENU_DETAIL_ROOM_SCORE, null);
+					menu.setTextForObject(Menu.MENU_DETAIL_ROOM_MSG, "НА ПОЛЯНЕ НИКОГО НЕТ");
 					menu.selectMenu("DETAIL");
 				} else {
 					client.getRoomDetails(handler, item.id);
@@ -315,7 +315,7 @@ public class Main extends Activity implements Runnable {
 			}
 		};
 
-    	menu.setMenuOnClickListener(705, details);
+    	menu.setMenuOnClickListener(Menu.MENU_ROOM_DETAILS, details);
 
     	MenuClickListener update = new MenuClickListener() {
 			@Override
@@ -332,7 +332,7 @@ public class Main extends Activity implements Runnable {
 			}
 		};
 
-    	menu.setMenuOnClickListener(800, update);
+    	menu.setMenuOnClickListener(Menu.MENU_UPDATE, update);
     };
 
     @Override
@@ -465,7 +465,7 @@ public class Main extends Activity implements Runnable {
 	}
 
 	public static void justifyText() {
-		((TextView)instance.findViewById(42)).setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
+		((TextView)instance.findViewById(TextAreaView.ID)).setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
 	}
 	
     private static final int REG_BAD_NICK = 48;
@@ -518,7 +518,7 @@ public class Main extends Activity implements Runnable {
         		// start initialization; reInit retries it if it has not completed in time
         		initializer = new GameInitializer(this);
         		client.init(initializer.getHandler());
-        		postDelayed(reInit, 5000L);
+        		postDelayed(reInit, GameInitializer.INIT_TIMEOUT);
                 break;
         	case WORLD_DATA_LOAD_ERR:
         		menu.showError("MAIN", "ОШИБКА ВХОДА В ИГРУ");
@@ -528,7 +528,7 @@ public class Main extends Activity implements Runnable {
         			menu.showError("MAIN", "СЕРВЕР НЕДОСТУПЕН");
         		} else {
         			start("ERROR");
-        			menu.setTextForObject(901, "СЕРВЕР НЕДОСТУПЕН");
+        			menu.setTextForObject(Menu.MENU_ERROR_TEXT, "СЕРВЕР НЕДОСТУПЕН");
         		}
         		break;
         	case NEXT_VERISION_BUNDLE:
@@ -541,14 +541,14 @@ public class Main extends Activity implements Runnable {
         		break;
         	case SELECT_DETAIL:	
         		BestSheepsList bsl = (BestSheepsList) msg.getData().getSerializable("data");
-        		menu.setTextForObject(1005, null);
-        		menu.setTextForObject(1001, bsl.getNames());
-        		menu.setTextForObject(1004, bsl.getScores());
+        		menu.setTextForObject(Menu.MENU_DETAIL_ROOM_MSG, null);
+        		menu.setTextForObject(Menu.MENU_DETAIL_ROOM_TEXT, bsl.getNames());
+        		menu.setTextForObject(Menu.MENU_DETAIL_ROOM_SCORE, bsl.getScores());
         		menu.selectMenu("DETAIL");
         		break;
         	case SELECT_BEST:
         		BestSheepsList bsl2 = (BestSheepsList) msg.getData().getSerializable("data");
-        		menu.setTextForObject(1000, bsl2.getNames());
+        		menu.setTextForObject(Menu.MENU_BEST_TEXT, bsl2.getNames());
 				menu.setTextForObject(1003, bsl2.getScores());
 				menu.selectMenu("BEST");
 				break;        		
@@ -559,7 +559,7 @@ public class Main extends Activity implements Runnable {
 		case ACCOUNT_LOADED :
 			Account acc = new Account();
 			acc.setLogin(nick);
-			boolean save = menu.getStateOfObject(400) == 0;
+			boolean save = menu.getStateOfObject(Menu.MENU_ENTER_CHECK) == Menu.STATE_CHECKED;
 			if(save) {
     			acc.setPassword(pass);
     			acc.setSavePass(true);
@@ -590,7 +590,7 @@ public class Main extends Activity implements Runnable {
             client.authorize(nick, pass, handler);
             SettingsUtil.createAccount(Main.this, nick, pass, false);
             SettingsUtil.setAdvertismentEnabled(Main.this, true);
-            menu.setStateOfObject(101, 0);
+            menu.setStateOfObject(Menu.MENU_SETTINGS_CHECK, Menu.STATE_CHECKED);
         	break;
         	
         case REG_BAD_NICK:

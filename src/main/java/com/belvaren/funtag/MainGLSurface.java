@@ -164,18 +164,17 @@ public class MainGLSurface extends GLSurfaceView implements GLSurfaceView.Render
             x = 2 * x / scr_width - 1.0f;
             // Y is flipped so that the top of the screen maps to +1.
             y = -2 * y / scr_height + 1.0f;
-            // Click codes: 1 down, 0 up, 2 move.
             switch (action) {
                 case MotionEvent.ACTION_DOWN:
-                    screen.click(x, y, 1);
+                    screen.click(x, y, GLScreen.TOUCH_DOWN);
                     break;
                 case MotionEvent.ACTION_UP:
-                    screen.click(x, y, 0);
+                    screen.click(x, y, GLScreen.TOUCH_UP);
                     break;
                 case MotionEvent.ACTION_MOVE:
                     // Moves that stay at the last touched point are not forwarded.
                     if ((x != touch_x) || (y != touch_y)) {
-                        screen.click(x, y, 2);
+                        screen.click(x, y, GLScreen.TOUCH_MOVE);
                     }
                     break;
             }

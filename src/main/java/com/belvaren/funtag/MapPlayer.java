@@ -2,6 +2,7 @@ package com.belvaren.funtag;
 
 import android.util.Log;
 
+import com.belvaren.funtag.GameInterface.GameInterface;
 import com.belvaren.funtag.net.GameClient;
 
 import java.util.Vector;
@@ -27,8 +28,8 @@ public abstract class MapPlayer extends MapObject {
 
     protected void init() {
         setSpeed(BASE_SPEED);
-        bonus=new int[4];
-        for(int i=0;i<4;i++) {
+        bonus=new int[Bonus.BONUS_COUNT];
+        for(int i=0;i<Bonus.BONUS_COUNT;i++) {
             bonus[i]=0;
         }
         effects=new Vector<PlayerEffect>();
@@ -70,7 +71,7 @@ public abstract class MapPlayer extends MapObject {
      * step longer than the area leaves it outside.
      */
     public void oneStep(int msec) {
-        if (view.getState()==1) {
+        if (view.getState()==PlayerView.ST_WALK) {
             float length = msec * mspeed;
             float dx = length * (float) Math.cos(this.angle);
             float dy = length * (float) Math.sin(this.angle);
@@ -95,11 +96,11 @@ public abstract class MapPlayer extends MapObject {
      * Toggles between state 1, walking, and state 0, standing; other states are left alone.
      */
     public void switchState() {
-        if (view.getState()==1)
-            view.changeLastState(0,MC.ANIM_STAY,0,0,0);
+        if (view.getState()==PlayerView.ST_WALK)
+            view.changeLastState(PlayerView.ST_STAY,MC.ANIM_STAY,0,PlayerView.BH_ANGLE,0);
         else
-        if (view.getState()==0)
-            view.changeLastState(1,MC.ANIM_WALK,0,0,0);
+        if (view.getState()==PlayerView.ST_STAY)
+            view.changeLastState(PlayerView.ST_WALK,MC.ANIM_WALK,0,PlayerView.BH_ANGLE,0);
     }
 
     public void rotate(int msec, int direction) {
@@ -116,14 +117,14 @@ public abstract class MapPlayer extends MapObject {
 
     public boolean isActive() {
         int state=view.getState();
-        return (state==1) || (state==0);
+        return (state==PlayerView.ST_WALK) || (state==PlayerView.ST_STAY);
     }
 
     public boolean isAvailable() {
         int state=view.getState();
-        return (state==1) || (state==0)
-                || (state==7)
-                || (state==5);
+        return (state==PlayerView.ST_WALK) || (state==PlayerView.ST_STAY)
+                || (state==PlayerView.ST_PAUSED)
+                || (state==PlayerView.ST_HYPNO);
     }
 
     public void playerLose() {
@@ -206,7 +207,7 @@ public abstract class MapPlayer extends MapObject {
             ef=effects.elementAt(i);
             ef.process(msec);
             // Expired effects get type -1; the next effect shifts into i and is processed next
-            if (ef.getType()==-1) effects.remove(i--);
+            if (ef.getType()==PlayerEffect.EF_NONE) effects.remove(i--);
         }
     }
 
@@ -229,31 +230,31 @@ public abstract class MapPlayer extends MapObject {
 
     public void actionItem(int id, boolean player) {
         // State 5 blocks the local player from using items.
-        if (player && view.getState()==5) return;
+        if (player && view.getState()==PlayerView.ST_HYPNO) return;
 
         // Item ids 1..4 map to bonus slots 0..3; effect items cannot stack while active, and speed
         // is refused at full speed.
-        if (id==1 && tryUseBonus(0,player) && getEffect(0)==null) {
-            bonus[0]--;
-            addEffect(0,30000);
+        if (id==GameInterface.MSG_BTN_FERROMON && tryUseBonus(Bonus.BONUS_FERRO,player) && getEffect(PlayerEffect.EF_FERROMON)==null) {
+            bonus[Bonus.BONUS_FERRO]--;
+            addEffect(PlayerEffect.EF_FERROMON,30000);
             if (player)
                 MusicManager.playSound(R.raw.snd_ferromon);
         }
-        if (id==2 && tryUseBonus(1,player) && getEffect(1)==null) {
-            bonus[1]--;
-            addEffect(1,30000);
+        if (id==GameInterface.MSG_BTN_PROTECT && tryUseBonus(Bonus.BONUS_PROTECT,player) && getEffect(PlayerEffect.EF_PROTECT)==null) {
+            bonus[Bonus.BONUS_PROTECT]--;
+            addEffect(PlayerEffect.EF_PROTECT,30000);
             if (player)
                 MusicManager.playSound(R.raw.snd_protect);
         }
-        if (id==3 && tryUseBonus(2,player) && getEffect(2)==null) {
-            bonus[2]--;
-            addEffect(2,30000);
+        if (id==GameInterface.MSG_BTN_HYPNO && tryUseBonus(Bonus.BONUS_HYPNO,player) && getEffect(PlayerEffect.EF_HYPNO)==null) {
+            bonus[Bonus.BONUS_HYPNO]--;
+            addEffect(PlayerEffect.EF_HYPNO,30000);
             if (player)
                 MusicManager.playSound(R.raw.snd_hypno);
         }
-        if (id==4 && tryUseBonus(3,player) && mspeed<BASE_SPEED) {
+        if (id==GameInterface.MSG_BTN_SPEED && tryUseBonus(Bonus.BONUS_SPEED,player) && mspeed<BASE_SPEED) {
             setSpeed(BASE_SPEED);
-            bonus[3]--;
+            bonus[Bonus.BONUS_SPEED]--;
             if (player)
                 MusicManager.playSound(R.raw.snd_speed);
         }

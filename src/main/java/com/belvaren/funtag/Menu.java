@@ -135,7 +135,7 @@ public class Menu implements GLScreen
 	/**
 	 * Does nothing if the id is missing or is not a TextContainer, because the cast failure is
 	 * swallowed. The args order is caption, default text, target, secure, upcase, and it is passed
-	 * to view screen 0.
+	 * to view screen SCR_KEYBOARD.
 	 */
 	private void callTextEditorForObject(int iid,String caption,String default_text,boolean secure,boolean upcase)
 	{
@@ -146,7 +146,7 @@ public class Menu implements GLScreen
 		{
 			TextContainer text_object = (TextContainer) object;
 			Object[] args = {caption,default_text,text_object,new Boolean(secure),new Boolean(upcase)};
-			Main.setViewScreen(0, args);
+			Main.setViewScreen(Main.SCR_KEYBOARD, args);
 		}
 		catch (Exception e)
 		{
@@ -278,7 +278,7 @@ public class Menu implements GLScreen
 			// Objects 100 to 102 mirror preference keys. A missing key reads as 0, which is
 			// STATE_CHECKED, so music and sound default to on.
 			loadState(100,"music");
-			loadState(101,"apps");
+			loadState(MENU_SETTINGS_CHECK,"apps");
 			loadState(102,"sound");
 
 			// Must run after loadState so the music manager sees the restored toggles rather than
@@ -289,8 +289,8 @@ public class Menu implements GLScreen
 			selectMenu("INTRO");
 
 			setTextForObject(502,"1.10.136");
-			setTextForObject(901, "СЕРВЕР НЕДОСТУПЕН");
-			setTextForObject(1200, "VILLY");
+			setTextForObject(MENU_ERROR_TEXT, "СЕРВЕР НЕДОСТУПЕН");
+			setTextForObject(MENU_RESTORE_NICK_TEXT, "VILLY");
 			is_load = true;
 		}
 		else
@@ -345,7 +345,7 @@ public class Menu implements GLScreen
 	{
 		// The INFO screen's confirm button (1100) goes to infoNext.
 		infoNext = next;
-		setTextForObject(1101, text);
+		setTextForObject(MENU_INFO_TEXT, text);
 		selectMenu("INFO");
 	}
 
@@ -357,12 +357,12 @@ public class Menu implements GLScreen
 		// field is cleared so text from an earlier error does not stay on screen.
 		if (text.length() > 20)
 		{
-			setTextForObject(901, "");
+			setTextForObject(MENU_ERROR_TEXT, "");
 			setTextForObject(902, text);
 		}
 		else
 		{
-			setTextForObject(901, text);
+			setTextForObject(MENU_ERROR_TEXT, text);
 			setTextForObject(902, "");
 		}
 		
@@ -548,8 +548,8 @@ public class Menu implements GLScreen
 		int val_music = getStateOfObject(100);
 		int val_sound = getStateOfObject(102);
 
-		MusicManager.enableMusic(val_music == 0);
-		MusicManager.enableSound(val_sound == 0);
+		MusicManager.enableMusic(val_music == STATE_CHECKED);
+		MusicManager.enableSound(val_sound == STATE_CHECKED);
 	}
 	
 	@Override
@@ -616,8 +616,8 @@ public class Menu implements GLScreen
 				saveState(100,"music");
 				updateMusicState();
 				break;
-			case 101:
-				saveState(101,"apps");
+			case MENU_SETTINGS_CHECK:
+				saveState(MENU_SETTINGS_CHECK,"apps");
 				break;
 			case 102:
 				saveState(102,"sound");

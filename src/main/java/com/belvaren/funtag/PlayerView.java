@@ -118,7 +118,7 @@ public class PlayerView{
 		acolor[2] = ((color>>16)&0xFF)/255.f;
 		
 		// Permanent base state, so lastElement never runs on an empty stack.
-		addState(ST_WALK,2,0,BH_ANGLE,0); // add initial state
+		addState(ST_WALK,MC.ANIM_WALK,0,BH_ANGLE,0); // add initial state
 		arrow_mm = new LinearPendulumModel(0.0f,ARROW_JUMP,ARROW_SPEED);
 	}
 	

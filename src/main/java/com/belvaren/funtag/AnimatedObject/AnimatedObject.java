@@ -77,7 +77,7 @@ catch(IOException ex)
     }
 
    this.texture = GLTM.getTexture(gl, res_id, tex_file);
-   this.texture.setTextureFilter(2);
+   this.texture.setTextureFilter(GLTexture.FILTER_MIPMAP);
 
 current = sides.elementAt(0);
 

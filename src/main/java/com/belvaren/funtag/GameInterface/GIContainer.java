@@ -1,5 +1,6 @@
 package com.belvaren.funtag.GameInterface;
 
+import com.belvaren.funtag.GLScreen;
 import com.belvaren.funtag.GLTexture;
 
 import java.util.Iterator;
@@ -129,8 +130,8 @@ while(iter.hasNext())
 }
 
 /**
- * Action 1 is a press, 0 a release and 2 a move. The first object that returns something other
- * than -1 stops the loop, so objects earlier in the list win the click.
+ * The action is a GLScreen touch type. The first object that returns something other than -1
+ * stops the loop, so objects earlier in the list win the click.
  */
 public int uiAction(float x, float y, int action)
 {
@@ -141,17 +142,17 @@ while(iter.hasNext())
    {
    GI_object obj = iter.next();
 
-   if(action == 1)
+   if(action == GLScreen.TOUCH_DOWN)
       {
       msg = obj.click(x, y, true);
       }
 
-   if(action == 0)
+   if(action == GLScreen.TOUCH_UP)
       {
       msg = obj.click(x, y, false);
       }
 
-   if(action == 2)
+   if(action == GLScreen.TOUCH_MOVE)
       {
       obj.touchMove(x, y);
       }

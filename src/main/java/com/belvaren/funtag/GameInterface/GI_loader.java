@@ -172,21 +172,21 @@ public class GI_loader {
 	}
 	
 	/**
-	 * Returns bit flags: X uses bits 1-8 and Y uses bits 16-128, so the two can be ORed together.
-	 * A value that is not known gives 0, which means no flag for that axis.
+	 * Returns GI_button's X_* or Y_* flags, so the two can be ORed together. A value that is not
+	 * known gives 0, which means no flag for that axis.
 	 */
 	private static int getButtonAlign(String align,boolean isX) {
 		int res=0;
 		if (isX) {
-			if (align.compareTo("LEFT")==0) res=1;
-			else if (align.compareTo("RIGHT")==0) res=2; 
-			else if (align.compareTo("CENTER")==0) res=4;
-			else if (align.compareTo("MANUAL")==0) res=8;
+			if (align.compareTo("LEFT")==0) res=GI_button.X_LEFT;
+			else if (align.compareTo("RIGHT")==0) res=GI_button.X_RIGHT; 
+			else if (align.compareTo("CENTER")==0) res=GI_button.X_CENTER;
+			else if (align.compareTo("MANUAL")==0) res=GI_button.X_MANUAL;
 		} else {
-			if (align.compareTo("UP")==0) res=16; 
-			else if (align.compareTo("DOWN")==0) res=32;
-			else if (align.compareTo("CENTER")==0) res=64;
-			else if (align.compareTo("MANUAL")==0) res=128;
+			if (align.compareTo("UP")==0) res=GI_button.Y_UP; 
+			else if (align.compareTo("DOWN")==0) res=GI_button.Y_DOWN;
+			else if (align.compareTo("CENTER")==0) res=GI_button.Y_CENTER;
+			else if (align.compareTo("MANUAL")==0) res=GI_button.Y_MANUAL;
 		}
 		return res;
 	}
@@ -197,13 +197,12 @@ public class GI_loader {
 		String state0=null,state1=null;
 		String caption=null;
 		float capx=0.0f,capy=0.0f;
-		// Defaults are CENTER on both axes (4 and 64).
-		int xalign=4,yalign=64;		
+		// Defaults are CENTER on both axes.
+		int xalign=GI_button.X_CENTER,yalign=GI_button.Y_CENTER;		
 		String font_name=null;
 		CollectedFont font=null;
 		float fw=0.0f,fh=0.0f,fo=0.0f;
-		// 0 - plain button, 1 - switch
-		int behavior=0;
+		int behavior=GI_button.BH_BUTTON;
 		boolean is_secured=false;
 		int fcolor=-1;
 		int text_limit=-1;
@@ -225,7 +224,7 @@ public class GI_loader {
 			} else if (val[0].compareTo("H")==0) {
 				h=Float.parseFloat(val[1]);			
 			} else if (val[0].compareTo("SWITCH")==0) {
-				behavior=1;
+				behavior=GI_button.BH_SWITCH;
 			} else if (val[0].compareTo("STATE0")==0) {
 				state0=val[1];
 			} else if (val[0].compareTo("STATE1")==0) {
@@ -264,7 +263,7 @@ public class GI_loader {
 		GI_button btn=new GI_button(x,y,w,h);
 		// A switch gets one texture per STATE line, all sending the same msg, and starts at state
 		// 0. STATE0 and STATE1 are ignored for a switch.
-		if (behavior!=0) {
+		if (behavior!=GI_button.BH_BUTTON) {
 			GLTexture tex;
 			int size=states.size();
 			for (int i=0;i<size;i++) {

@@ -2,6 +2,7 @@ package com.belvaren.funtag.GameInterface;
 
 import android.content.Context;
 
+import com.belvaren.funtag.Bonus;
 import com.belvaren.funtag.GLTM;
 import com.belvaren.funtag.GLTexture;
 import com.belvaren.funtag.Main;
@@ -164,7 +165,6 @@ public class GameInterface
 	
 	private void setBonusState(GI_button btn, int state, boolean enabled)
 	{
-		// caption alignment flags
 		if (state > 0)
 		{
 			String str = Integer.toString(state); 
@@ -172,13 +172,13 @@ public class GameInterface
 			// The caption is right-aligned by subtracting the text length from a fixed 0.3 offset,
 			// so longer counts grow to the left.
 			btn.setCaption(str, 0.3F - fbonus.getLength(str, FBONUS_W, FBONUS_O), -btn.getHeight() + FBONUS_H, 
-					 136, cfont);
+					 GI_button.X_MANUAL | GI_button.Y_MANUAL, cfont);
 		}
 		else
 		{
 			btn.setUpState(2);
 			btn.setCaption(":", 0.3F - fbonus.getLength(":", FBONUS_W, FBONUS_O), -btn.getHeight() + FBONUS_H, 
-					 136, cfont);
+					 GI_button.X_MANUAL | GI_button.Y_MANUAL, cfont);
 		}
 	}
 	
@@ -227,14 +227,14 @@ public class GameInterface
 		
 		// Button captions and timers are refreshed from the player before the item list is drawn
 		// so this frame shows current counts.
-		setBonusState(btn0, player.bonusCount(0), player.getEffect(0) == null);
-		setBonusState(btn1, player.bonusCount(1), player.getEffect(1) == null);
-		setBonusState(btn2, player.bonusCount(2), player.getEffect(2) == null);
-		setBonusState(btn3, player.bonusCount(3), !player.isMaxSpeed());
+		setBonusState(btn0, player.bonusCount(Bonus.BONUS_FERRO), player.getEffect(PlayerEffect.EF_FERROMON) == null);
+		setBonusState(btn1, player.bonusCount(Bonus.BONUS_PROTECT), player.getEffect(PlayerEffect.EF_PROTECT) == null);
+		setBonusState(btn2, player.bonusCount(Bonus.BONUS_HYPNO), player.getEffect(PlayerEffect.EF_HYPNO) == null);
+		setBonusState(btn3, player.bonusCount(Bonus.BONUS_SPEED), !player.isMaxSpeed());
 		
-		setBonusTimer(player, 0, timer0);
-		setBonusTimer(player, 1, timer1);
-		setBonusTimer(player, 2, timer2);
+		setBonusTimer(player, PlayerEffect.EF_FERROMON, timer0);
+		setBonusTimer(player, PlayerEffect.EF_PROTECT, timer1);
+		setBonusTimer(player, PlayerEffect.EF_HYPNO, timer2);
 		ispeed.setValue(player.getNormalizeSpeed());
 		
 		scoreman.draw(gl);

@@ -4,6 +4,7 @@ import com.belvaren.funtag.AbstractGameMap;
 import com.belvaren.funtag.GameCamera;
 import com.belvaren.funtag.GridMap;
 import com.belvaren.funtag.ImageMap;
+import com.belvaren.funtag.MC;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -166,11 +167,12 @@ public class SimpleGameMap
 		// the sides are also included.
 		float vcx = rx - PART_SIZE*dx;
 		float vcy = ry - PART_SIZE*dy;
-		// Side edges are 300 units long, turned by 0.78318 radians either side of the view angle.
-		float vlx = vcx + 300*(float) Math.cos(angle-0.78318f);
-		float vly = vcy + 300*(float) Math.sin(angle-0.78318f);
-		float vrx = vcx + 300*(float) Math.cos(angle+0.78318f);
-		float vry = vcy + 300*(float) Math.sin(angle+0.78318f);
+		// Side edges are 300 units long, turned by PIn5 (0.78318) radians either side of the view
+		// angle.
+		float vlx = vcx + 300*(float) Math.cos(angle-MC.PIn5);
+		float vly = vcy + 300*(float) Math.sin(angle-MC.PIn5);
+		float vrx = vcx + 300*(float) Math.cos(angle+MC.PIn5);
+		float vry = vcy + 300*(float) Math.sin(angle+MC.PIn5);
 		
 		// Only a 16x16 block of parts around the viewer is tested, so anything beyond 8 parts away
 		// is never drawn.

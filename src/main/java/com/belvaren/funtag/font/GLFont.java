@@ -45,7 +45,7 @@ public class GLFont {
 		this.startSymbol = startSymbol;
 		
 		texture = GLTM.getTexture(gl, res_id, file, level);
-		texture.setTextureFilter(2);
+		texture.setTextureFilter(GLTexture.FILTER_MIPMAP);
 
 		// Two triangles (0,1,3) and (1,2,3) over the four corners, matching the corner order
 		// written into the texture and vertex buffers.
@@ -101,7 +101,7 @@ public class GLFont {
 		this.startSymbol = startSymbol;
 		
 		texture = GLTM.getTexture(gl, res_id, file, level);
-		texture.setTextureFilter(2);
+		texture.setTextureFilter(GLTexture.FILTER_MIPMAP);
 
 		ibuffer = ByteBuffer.allocateDirect(6);
 		ibuffer.put((byte)0);

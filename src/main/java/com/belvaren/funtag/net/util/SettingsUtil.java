@@ -15,9 +15,8 @@ public class SettingsUtil implements Consts{
 	private static final String PREF_SERVER = "server";
 	
 	public static Account getAccount(Context ctx) {
-        // All four methods share the "jokesheep" preference file; renaming it in one place loses
-        // access to stored values.
-        SharedPreferences pref = ctx.getSharedPreferences("jokesheep", Context.MODE_PRIVATE);
+        // Every method here reads and writes the one PREFS preference file.
+        SharedPreferences pref = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 
         String login = pref.getString(PREF_LOGIN, null);
         String password = pref.getString(PREF_PASSWORD, null);
@@ -47,7 +46,7 @@ public class SettingsUtil implements Consts{
 	}
 	
 	public static void createAccount(Context ctx, Account account){
-		SharedPreferences pref = ctx.getSharedPreferences("jokesheep", Context.MODE_PRIVATE);
+		SharedPreferences pref = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		
 		SharedPreferences.Editor editor = pref.edit();
 		
@@ -65,14 +64,14 @@ public class SettingsUtil implements Consts{
 	}
 	
 	public static boolean isAdvertismentEnabled(Context ctx){
-		SharedPreferences pref = ctx.getSharedPreferences("jokesheep", Context.MODE_PRIVATE);
+		SharedPreferences pref = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		
 		// Advertising defaults to enabled until it is explicitly turned off.
 		return pref.getBoolean(PREF_ADVERTISMENT, true);
 	}
 	
 	public static void setAdvertismentEnabled(Context ctx, boolean enabled) {
-		SharedPreferences pref = ctx.getSharedPreferences("jokesheep", Context.MODE_PRIVATE);
+		SharedPreferences pref = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putBoolean(PREF_ADVERTISMENT, enabled);
 		editor.commit();
@@ -82,7 +81,7 @@ public class SettingsUtil implements Consts{
 	 * The game server's host; Consts' address unless the "server" setting names another.
 	 */
 	public static String getServer(Context ctx) {
-		SharedPreferences pref = ctx.getSharedPreferences("jokesheep", Context.MODE_PRIVATE);
+		SharedPreferences pref = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		return pref.getString(PREF_SERVER, SERVER_ADDRESS);
 	}
 
