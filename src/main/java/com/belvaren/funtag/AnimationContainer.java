@@ -52,7 +52,7 @@ public class AnimationContainer {
 	 * @param gl GL10 reference
 	 * @param res_id resource id
 	 * @param tex_file texture file name
-	 * @param tf_file animation xml file name
+	 * @param tf_file animation frame table (.tf) file name
 	 * @param correction object size correction coefficient
 	 * @param aspect aspect value passed to the animated object
 	 * @see AnimatedObject#AnimatedObject(GL10, int, String, String, float, float)

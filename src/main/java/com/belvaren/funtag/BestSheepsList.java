@@ -7,7 +7,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 
 /**
- * Simple best propellers list model
+ * Simple best sheep list model
  *
  */
 public class BestSheepsList implements Serializable {
@@ -83,7 +83,7 @@ public class BestSheepsList implements Serializable {
 	}
 
 	/**
-	 * Get scores part of propellers list in text format
+	 * Get scores part of the sheep list in text format
 	 */
 	public String getScores() {
 		StringBuffer res = new StringBuffer();

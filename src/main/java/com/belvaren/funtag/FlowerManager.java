@@ -85,7 +85,7 @@ public class FlowerManager {
 		float x, y, z;
 	}
 
-	private void cocreate(Item item) {
+	private void createCorners(Item item) {
 		float x = item.x;
 		float y = item.y;
 
@@ -125,7 +125,7 @@ public class FlowerManager {
 			// Flower type must be 0..3 to index the four textures.
 			it.tex = textures[cur.getType()];
 			it.size = (float)Math.random() * (MAX_SIZE - MIN_SIZE) + MIN_SIZE;
-			cocreate(it);
+			createCorners(it);
 			allItems.add(it);
 		}
 	}
@@ -190,7 +190,7 @@ public class FlowerManager {
 			float len2 = calcDistance(item.x, item.y, vx, vy);
 			if (len2 > max2) {
 				item.size = (float)Math.random() * (MAX_SIZE - MIN_SIZE) + MIN_SIZE;
-				cocreate(item);
+				createCorners(item);
 			}
 		}
 	}

@@ -66,13 +66,13 @@ public class GLTexture {
     private void createGLtexture(GL10 gl) {
         if (state != ACTIVE) {
             gl.glGenTextures(1, gl_texture, 0);
-            int ERROR = gl.glGetError();
+            int error = gl.glGetError();
             state = ACTIVE;
             
             if (file != null) {
-            	Log.v("GLTexture", "create <" + file + "> code " + ERROR);
+            	Log.v("GLTexture", "create <" + file + "> code " + error);
             } else {
-            	Log.v("GLTexture", "create res <" + res_id + "> code " + ERROR);
+            	Log.v("GLTexture", "create res <" + res_id + "> code " + error);
             }
         }
     }
@@ -80,13 +80,13 @@ public class GLTexture {
     private void deleteGLtexture(GL10 gl) {
         if (state == ACTIVE) {
             gl.glDeleteTextures(1, gl_texture, 0);
-            int ERROR = gl.glGetError();
+            int error = gl.glGetError();
             state = INACTIVE;
             
             if (file != null) {
-            	Log.v("GLTexture", "delete <" + file + "> code " + ERROR);
+            	Log.v("GLTexture", "delete <" + file + "> code " + error);
             } else {
-            	Log.v("GLTexture", "delete res <" + res_id + "> code " + ERROR);
+            	Log.v("GLTexture", "delete res <" + res_id + "> code " + error);
             }
         }
     }

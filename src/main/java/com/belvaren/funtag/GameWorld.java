@@ -67,7 +67,7 @@ public class GameWorld implements GLScreen, Consts {
 	
 
 	private Map<Byte, Bonus> bonusMap = new HashMap<Byte, Bonus>();
-	private Map<Byte, BotControl> map = new HashMap<Byte, BotControl>();
+	private Map<Byte, BotControl> botMap = new HashMap<Byte, BotControl>();
 	
 	private static int packetCount = 0;
 	
@@ -561,13 +561,13 @@ public class GameWorld implements GLScreen, Consts {
 	 */
 	private final BotControl getBot(byte rpid){
 		
-		BotControl bot = map.get(rpid);
+		BotControl bot = botMap.get(rpid);
 		if(bot == null){
 			Log.e(TAG, "no bot with rpid " + rpid + " in world " + Integer.toHexString(hashCode()));
 			Log.e(TAG, "thread " + Thread.currentThread().getName());
-			Log.e(TAG, "map size = " + map.size());
-			for (Byte key : map.keySet()){
-				BotControl bc = map.get(key);
+			Log.e(TAG, "map size = " + botMap.size());
+			for (Byte key : botMap.keySet()){
+				BotControl bc = botMap.get(key);
 				
 				Log.e(TAG, bc.toString() + " has rpid " + key);
 				
@@ -689,7 +689,7 @@ public class GameWorld implements GLScreen, Consts {
 	 * receives it.
 	 */
 	private BotControl createNewBot(byte rpid){
-		BotControl old = map.get(rpid);
+		BotControl old = botMap.get(rpid);
 		if(old != null){
 			Log.e(TAG,"bot allready exists");
 			removeEnemy(old);
@@ -701,7 +701,7 @@ public class GameWorld implements GLScreen, Consts {
 			bots.add(bot);
 			players.add(bot);
 		}
-		map.put(rpid, bot);
+		botMap.put(rpid, bot);
 		Log.e(TAG, "new bot created with rpid " + rpid + " in world " + Integer.toHexString(hashCode()));
 		Log.e(TAG, "thread " + Thread.currentThread().getName());
 		return bot;
@@ -887,7 +887,7 @@ public class GameWorld implements GLScreen, Consts {
 			Log.e(TAG, "still no data from server, but remove() called");
 			
 		}else{
-			Iterator<BotControl> it = map.values().iterator();
+			Iterator<BotControl> it = botMap.values().iterator();
 			while(it.hasNext()){
 				BotControl bot = it.next();
 				
@@ -908,7 +908,7 @@ public class GameWorld implements GLScreen, Consts {
 	}
 	
 	private void handleEnemyLeave(byte rpid){
-		BotControl bot = map.get(rpid);
+		BotControl bot = botMap.get(rpid);
 		if(bot != null){
 			{
 				if(bot != null && bot.getView() != null){
@@ -923,7 +923,7 @@ public class GameWorld implements GLScreen, Consts {
 				}
 			}
 			removeEnemy(bot);
-			map.remove(rpid);
+			botMap.remove(rpid);
 		}
 	}
 

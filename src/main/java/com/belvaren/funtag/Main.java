@@ -39,8 +39,8 @@ public class Main extends Activity implements Runnable {
     private static final int DIALOG_UPDATE = 43;
     private static final int DIALOG_CANCEL_UPDATE = 44;
 
-    private static final int REQEUST_INSTALL_UPDATE = 45;
-    private static final int REQEUST_UNINSTALL = 46;
+    private static final int REQUEST_INSTALL_UPDATE = 45;
+    private static final int REQUEST_UNINSTALL = 46;
 
     public static final int SCR_KEYBOARD = 0;
     public static final int SCR_TEXTAREA = 1;
@@ -488,8 +488,8 @@ public class Main extends Activity implements Runnable {
 	private static final int SELECT_DETAIL = 77;
 	private static final int SELECT_BEST = 68;
 
-	private static final int UPDATE_COMPLETE = 80;
-	private static final int NEXT_VERISION_BUNDLE = 81;
+	private static final int UPDATE_FAILED = 80;
+	private static final int NEXT_VERSION_BUNDLE = 81;
 	private static final int UPDATE_PROGRESS = 79;
 
 	private static final int NO_INTERNET_AT_START = 74;
@@ -503,7 +503,7 @@ public class Main extends Activity implements Runnable {
         	super.handleMessage(msg);
 			waiting = false;
         	switch (msg.what) {
-			case UPDATE_COMPLETE:
+			case UPDATE_FAILED:
 				dismissDialog(DIALOG_UPDATE);
 				menu.showError("MAIN", "При загрузке обновления возникла ошибка.");
 				break;
@@ -531,7 +531,7 @@ public class Main extends Activity implements Runnable {
         			menu.setTextForObject(Menu.MENU_ERROR_TEXT, "СЕРВЕР НЕДОСТУПЕН");
         		}
         		break;
-        	case NEXT_VERISION_BUNDLE:
+        	case NEXT_VERSION_BUNDLE:
         		dismissDialog(DIALOG_UPDATE);
         		menu.selectMenu("MAIN");
         		Bundle bundle = msg.getData();
@@ -656,7 +656,7 @@ public class Main extends Activity implements Runnable {
         Uri packageURI = Uri.parse("package:"+getPackageName());
         Intent uninstallIntent = 
                 new Intent(Intent.ACTION_DELETE, packageURI);
-        startActivityForResult(uninstallIntent , REQEUST_UNINSTALL);
+        startActivityForResult(uninstallIntent , REQUEST_UNINSTALL);
     }
 
     private void install() {
@@ -685,7 +685,7 @@ public class Main extends Activity implements Runnable {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     	Log.e("Main", "resultCode = " + resultCode);
-    	if(requestCode == REQEUST_UNINSTALL && resultCode == Activity.RESULT_OK) {
+    	if(requestCode == REQUEST_UNINSTALL && resultCode == Activity.RESULT_OK) {
     		install();
     	}
     	super.onActivityResult(requestCode, resultCode, data);

@@ -64,6 +64,6 @@ public abstract class MapObject {
     public float getNearX(float vx) { return getNearest(vx,x,area_width); }
     public float getNearY(float vy) { return getNearest(vy,y,area_height); }
 
-    public abstract void draw(GL10 g, GridMap grid, float area_x, float area_y, float ratio_x, float ratio_y, float sin_angle);
-    public abstract void process(int offset);
+    public abstract void draw(GL10 gl, GridMap grid, float cx, float cy, float vx, float vy, float angle);
+    public abstract void process(int msec);
 }

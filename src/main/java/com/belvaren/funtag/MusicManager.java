@@ -28,7 +28,7 @@ public class MusicManager{
 		// non-null.
 		instance = this;
 		soundPoolMap = new HashMap<Integer, Integer>();
-		int[] mas_id = {
+		int[] sound_ids = {
 			R.raw.snd_atack_fail,
 			R.raw.snd_bonus,
 			R.raw.snd_btn,
@@ -45,7 +45,7 @@ public class MusicManager{
 		};
 		// At most 4 effects play at once; SoundPool stops older streams past that.
 		pool = new SoundPool(4,AudioManager.STREAM_MUSIC,0);		
-		for(int res : mas_id){
+		for(int res : sound_ids){
 			int id = pool.load(Main.getContext(),res,1);
 			// Maps raw resource id to SoundPool sound id; playSound looks effects up by resource
 			// id.
@@ -94,7 +94,7 @@ public class MusicManager{
 	public static void playSound(int res_id){
 		MusicManager mm = MusicManager.getInstance();
 		if(mm.is_sound){
-			// Unboxing fails with NullPointerException for an id not in mas_id.
+			// Unboxing fails with NullPointerException for an id not in sound_ids.
 			int id = mm.soundPoolMap.get(res_id);
 			mm.pool.play(id,VOLUME,VOLUME,1,0,1.0f);
 		}				

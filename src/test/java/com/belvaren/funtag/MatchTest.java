@@ -79,7 +79,7 @@ public class MatchTest {
 		assertEquals(2, player().bonusCount(1));
 		assertEquals(50, player().getScore());
 		assertEquals(30, player().getMoney());
-		Map<?, ?> bots = (Map<?, ?>) world("map");
+		Map<?, ?> bots = (Map<?, ?>) world("botMap");
 		assertEquals(2, bots.size());
 		assertTrue(device.waitFor(() -> Math.abs(me.x - player().getX()) < 3, 3000));
 	}
@@ -225,12 +225,12 @@ public class MatchTest {
 				ann.send(new DatagramPacket(packet, packet.length, server, Consts.SERVER_PORT_UDP));
 			}
 			assertTrue(device.waitFor(() -> "ANN присоединился к игре".equals(ShadowToast.getTextOfLatestToast()), 3000));
-			assertEquals(3, ((Map<?, ?>) world("map")).size());
+			assertEquals(3, ((Map<?, ?>) world("botMap")).size());
 			byte[] leave = GameClient.pack(Consts.PREP_LEAVE_ROOM);
 			ann.send(new DatagramPacket(leave, leave.length, server, Consts.SERVER_PORT_UDP));
 		}
 		assertTrue(device.waitFor(() -> "ANN покинул игру".equals(ShadowToast.getTextOfLatestToast()), 3000));
-		assertEquals(2, ((Map<?, ?>) world("map")).size());
+		assertEquals(2, ((Map<?, ?>) world("botMap")).size());
 	}
 
 	@Test

@@ -117,10 +117,10 @@ public class GameInterface
 		ispeed.setValue(0.0F);
 		items.add(ispeed);
 
-		GLTexture T = GLTM.getTexture(gl, 0, "game/timer.png");
+		GLTexture timer_texture = GLTM.getTexture(gl, 0, "game/timer.png");
 		// The timer copies the button's rectangle, so it must be created after the button is
 		// placed and will not follow it if the button moves.
-		timer0 = new GI_timer( T, btn0.getX(), btn0.getY(), btn0.getWidth(), btn0.getHeight(), 0,0, 1,1);
+		timer0 = new GI_timer( timer_texture, btn0.getX(), btn0.getY(), btn0.getWidth(), btn0.getHeight(), 0,0, 1,1);
 		timer0.setColor0(1.0F, 1.0F, 1.0F, 0.0F);
 		timer0.setColor1(tcolor[0], tcolor[1], tcolor[2], tcolor[3]);
 		timer0.setValue(0.0F);
@@ -130,7 +130,7 @@ public class GameInterface
 		items.add(timer0);
 		items.add(btn0);
 				
-		timer1 = new GI_timer( T, btn1.getX(), btn1.getY(), btn1.getWidth(), btn1.getHeight(), 0,0, 1,1);
+		timer1 = new GI_timer( timer_texture, btn1.getX(), btn1.getY(), btn1.getWidth(), btn1.getHeight(), 0,0, 1,1);
 		timer1.setColor0(1.0F, 1.0F, 1.0F, 0.0F);
 		timer1.setColor1(tcolor[0], tcolor[1], tcolor[2], tcolor[3]);
 		timer1.setValue(0.0F);
@@ -138,7 +138,7 @@ public class GameInterface
 		items.add(timer1);
 		items.add(btn1);
 		
-		timer2 = new GI_timer( T, btn2.getX(), btn2.getY(), btn2.getWidth(), btn2.getHeight(), 0,0, 1,1);
+		timer2 = new GI_timer( timer_texture, btn2.getX(), btn2.getY(), btn2.getWidth(), btn2.getHeight(), 0,0, 1,1);
 		timer2.setColor0(1.0F, 1.0F, 1.0F, 0.0F);
 		timer2.setColor1(tcolor[0], tcolor[1], tcolor[2], tcolor[3]);
 		timer2.setValue(0.0F);
