@@ -20,13 +20,6 @@ public class SimpleGameMap
 
 	public SimpleGameMap(float _w,float _h,int nodes_count,float map_height,ImageMap clr,float[][] grid)
 	{
-		width = 0.0f;
-		height = 0.0f;
-		cellw = 0.0f;
-		cellh = 0.0f;
-		basis = null;
-		parts = null;
-
 		width = _w;
 		height = _h;
 		cellw = width/(float)nodes_count;

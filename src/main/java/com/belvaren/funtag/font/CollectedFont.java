@@ -20,9 +20,6 @@ public class CollectedFont
 
 	public CollectedFont(String _name,int _level)
 	{
-		flist = null;
-		name = null;
-		level = 0;
 		sw = 1;
 		sh = 1;
 		so = 0;

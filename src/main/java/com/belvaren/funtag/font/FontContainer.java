@@ -15,7 +15,6 @@ public class FontContainer
 	private FontContainer()
 	{
 		instance = this;
-		flist = null;
 		flist = new LinkedList<CollectedFont>();
 	}
 	
