@@ -478,7 +478,7 @@ public class Main extends Activity implements Runnable {
 
 	private static final int ENTER_ERR = 49;
 	private static final int UPDATE_REQ = 46;
-    private static final int SRV_VER_REQ = 45;
+    private static final int SRV_VER_COMPATIBLE = 45;
     private static final int SRV_UNAVAILABLE = 43;
 
 	private static final int CREATE_WORLD = 110;
@@ -602,7 +602,7 @@ public class Main extends Activity implements Runnable {
         case UPDATE_REQ:
         	start("UPDATE");
         	break;
-        case SRV_VER_REQ:
+        case SRV_VER_COMPATIBLE:
         	start("MAIN");
         	break;
         case SRV_UNAVAILABLE:
