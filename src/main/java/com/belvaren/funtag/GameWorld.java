@@ -384,7 +384,7 @@ public class GameWorld implements GLScreen, Consts {
 		
 		float rx = cosa*(mx)-sina*(my);
 		
-		return (rx>0)?true:false;
+		return rx>0;
 	}
 	
 	public MapPlayer castMapPlayer(MapObject obj){

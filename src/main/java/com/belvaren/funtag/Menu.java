@@ -145,7 +145,7 @@ public class Menu implements GLScreen
 		try
 		{
 			TextContainer text_object = (TextContainer) object;
-			Object[] args = {caption,default_text,text_object,new Boolean(secure),new Boolean(upcase)};
+			Object[] args = {caption,default_text,text_object,Boolean.valueOf(secure),Boolean.valueOf(upcase)};
 			Main.setViewScreen(Main.SCR_KEYBOARD, args);
 		}
 		catch (Exception e)

@@ -49,39 +49,35 @@ public class GameInitializer {
 				// Message codes here are handler codes, not the network opcodes in Consts.
 				switch (msg.what) {
 				case 64:
-					GameMap map = (GameMap) msg.getData().getSerializable(
-							GameInitializer.DATA);
-					GameInitializer.this.handleMap(map);
+					GameMap map = (GameMap) msg.getData().getSerializable(DATA);
+					handleMap(map);
 					break;
 				case 62:
-					List<GameBonus> bonuses = (List<GameBonus>) msg.getData()
-							.getSerializable(GameInitializer.DATA);
-					GameInitializer.this.handleMapAddObj(bonuses);
+					List<GameBonus> bonuses = (List<GameBonus>) msg.getData().getSerializable(DATA);
+					handleMapAddObj(bonuses);
 					break;
 				case 60:
-					Point p = (Point) msg.getData().getSerializable(
-							GameInitializer.DATA);
-					GameInitializer.this.handlePutPlayer(p);
+					Point p = (Point) msg.getData().getSerializable(DATA);
+					handlePutPlayer(p);
 					break;
 				case 58:
-					List<Enemy> enemies = (List<Enemy>) msg.getData()
-							.getSerializable(GameInitializer.DATA);
-					GameInitializer.this.handleEnemyEntered(enemies);
+					List<Enemy> enemies = (List<Enemy>) msg.getData().getSerializable(DATA);
+					handleEnemyEntered(enemies);
 					break;
 				case 57:
-					int[] items = msg.getData().getIntArray(GameInitializer.DATA);
-					GameInitializer.this.handleItemsChanged(items);
+					int[] items = msg.getData().getIntArray(DATA);
+					handleItemsChanged(items);
 					break;
 				case 56:
 					int score = msg.arg1;
-					GameInitializer.this.handleScoreChanged(score);
+					handleScoreChanged(score);
 					break;
 				case 55:
 					int money = msg.arg1;
-					GameInitializer.this.handleMoneyChanged(money);
+					handleMoneyChanged(money);
 					break;
 				}
-				GameInitializer.this.checkInitComplete();
+				checkInitComplete();
 			}
 		};
 	}
