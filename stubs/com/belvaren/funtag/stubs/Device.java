@@ -27,6 +27,7 @@ import com.belvaren.funtag.KeyboardView;
 import com.belvaren.funtag.Main;
 import com.belvaren.funtag.MainGLSurface;
 import com.belvaren.funtag.Menu;
+import com.belvaren.funtag.net.Consts;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -71,7 +72,7 @@ public class Device {
 	 * Starts (or, after stop, restarts) Main as the launcher does, and shows its surface at 800x480.
 	 */
 	public Main launch() {
-		RuntimeEnvironment.getApplication().getSharedPreferences("jokesheep", Context.MODE_PRIVATE)
+		RuntimeEnvironment.getApplication().getSharedPreferences(Consts.PREFS, Context.MODE_PRIVATE)
 				.edit().putString("server", "127.0.0.1").commit();
 		// every track lasts an hour: each loop of the looping music doubles the player's queued events
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));

@@ -55,7 +55,7 @@ public class AccountTest {
 		device.type(nick);
 		device.tapAt(-0.45f, 0.42f, 1.0f, 0.18f);
 		device.type(pass);
-		if (save != (device.main.menu.getStateOfObject(400) == Menu.STATE_CHECKED)) {
+		if (save != (device.main.menu.getStateOfObject(Menu.MENU_ENTER_CHECK) == Menu.STATE_CHECKED)) {
 			device.tapAt(-0.45f, 0.15f, 0.12f, 0.2f);
 		}
 		tap(device, -0.9f, -0.2f);
@@ -99,7 +99,7 @@ public class AccountTest {
 		device.back();
 		StartTest.tapMain(device, 0.65f);
 		assertEquals("ENTER", device.screen());
-		assertEquals("", device.main.menu.getTextOfObject(301));
+		assertEquals("", device.main.menu.getTextOfObject(Menu.MENU_EDIT_PASS));
 	}
 
 	@Test
@@ -107,17 +107,17 @@ public class AccountTest {
 		StartTest.tapMain(device, 0.65f);
 		tap(device, -0.9f, -0.2f);
 		assertEquals("ERROR", device.screen());
-		assertEquals("ВВЕДИТЕ НИК", device.main.menu.getTextOfObject(901));
+		assertEquals("ВВЕДИТЕ НИК", device.main.menu.getTextOfObject(Menu.MENU_ERROR_TEXT));
 		device.back();
 		device.tapAt(-0.45f, 0.7f, 1.0f, 0.18f);
 		device.type("bob");
 		tap(device, -0.9f, -0.2f);
-		assertEquals("ВВЕДИТЕ ПАРОЛЬ", device.main.menu.getTextOfObject(901));
+		assertEquals("ВВЕДИТЕ ПАРОЛЬ", device.main.menu.getTextOfObject(Menu.MENU_ERROR_TEXT));
 		device.back();
 		device.tapAt(-0.45f, 0.42f, 1.0f, 0.18f);
 		device.type("wrong");
 		tap(device, -0.9f, -0.2f);
-		assertTrue(device.waitFor(() -> "ОШИБКА АВТОРИЗАЦИИ".equals(device.main.menu.getTextOfObject(901)), 5000));
+		assertTrue(device.waitFor(() -> "ОШИБКА АВТОРИЗАЦИИ".equals(device.main.menu.getTextOfObject(Menu.MENU_ERROR_TEXT)), 5000));
 		device.back();
 		assertEquals("ENTER", device.screen());
 	}
@@ -140,14 +140,14 @@ public class AccountTest {
 		tap(device, 0.1f, -0.2f);
 		assertEquals("REG", device.screen());
 		register("bob", "x", "x");
-		assertTrue(device.waitFor(() -> "НИК ЗАНЯТ!".equals(device.main.menu.getTextOfObject(901)), 5000));
+		assertTrue(device.waitFor(() -> "НИК ЗАНЯТ!".equals(device.main.menu.getTextOfObject(Menu.MENU_ERROR_TEXT)), 5000));
 		device.back();
 		register("ann", "secret", "secret");
 		assertTrue(device.waitForScreen("REG_GOOD"));
 		assertEquals("secret", device.server.accounts.get("ANN").password);
 		assertEquals("ANN", SettingsUtil.getAccount(device.main).getLogin());
 		assertTrue(SettingsUtil.isAdvertismentEnabled(device.main));
-		assertEquals(Menu.STATE_CHECKED, device.main.menu.getStateOfObject(101));
+		assertEquals(Menu.STATE_CHECKED, device.main.menu.getStateOfObject(Menu.MENU_SETTINGS_CHECK));
 		device.waitFor(() -> !Main.isWaiting(), 3000);
 		tap(device, -0.4f, -0.3f);
 		assertTrue(device.waitForScreen("ACTIVATE"));
@@ -161,12 +161,12 @@ public class AccountTest {
 				{"ann", "a", "", "ПОВТОРИТЕ ПАРОЛЬ"}, {"ann", "a", "b", "ПАРОЛИ НЕ СОВПАДАЮТ"}};
 		for (String[] c : cases) {
 			register(c[0], c[1], c[2]);
-			assertEquals(c[3], device.main.menu.getTextOfObject(901));
+			assertEquals(c[3], device.main.menu.getTextOfObject(Menu.MENU_ERROR_TEXT));
 			device.back();
 		}
 		device.tapAt(-0.45f, 0.0f, 0.12f, 0.2f);
 		register("ann", "a", "a");
-		assertEquals("ВАМ ЕЩЕ НЕТ 18 ЛЕТ", device.main.menu.getTextOfObject(901));
+		assertEquals("ВАМ ЕЩЕ НЕТ 18 ЛЕТ", device.main.menu.getTextOfObject(Menu.MENU_ERROR_TEXT));
 		assertFalse(device.server.accounts.containsKey("ANN"));
 	}
 
@@ -178,7 +178,7 @@ public class AccountTest {
 		tap(device, -0.9f, -0.3f);
 		assertEquals("INFO", device.screen());
 		assertEquals("4440: rega sheep", lastSms());
-		assertTrue(device.main.menu.getTextOfObject(1101).startsWith("Вам придет СМС"));
+		assertTrue(device.main.menu.getTextOfObject(Menu.MENU_INFO_TEXT).startsWith("Вам придет СМС"));
 		tap(device, -0.4f, -0.72f);
 		assertEquals("ENTER", device.screen());
 	}
@@ -194,7 +194,7 @@ public class AccountTest {
 		assertTrue(overlayText().startsWith("Уважаемый BOB!"));
 		assertTrue(overlayText().contains("В магазине новые предметы"));
 		device.tapAt(-0.9f, -0.5f, 0.12f, 0.2f);
-		assertEquals(Menu.STATE_UNCHECKED, device.main.menu.getStateOfObject(101));
+		assertEquals(Menu.STATE_UNCHECKED, device.main.menu.getStateOfObject(Menu.MENU_SETTINGS_CHECK));
 		assertFalse(SettingsUtil.isAdvertismentEnabled(device.main));
 		tap(device, 0.35f, -0.5f);
 		assertTrue(device.waitForScreen("BUY"));
@@ -208,13 +208,13 @@ public class AccountTest {
 		tap(device, 0.1f, -0.3f);
 		assertTrue(device.waitForScreen("BUY"));
 		Menu menu = device.main.menu;
-		assertEquals("30 КРЕДИТОВ", menu.getTextOfObject(209));
-		assertEquals("15 КРЕДИТА", menu.getTextOfObject(206));
+		assertEquals("30 КРЕДИТОВ", menu.getTextOfObject(Menu.MENU_BUY_MONEY_TEXT));
+		assertEquals("15 КРЕДИТА", menu.getTextOfObject(Menu.MENU_BUY_PROTECT_PRICE));
 		device.tapAt(0.45f, 0.68f, 0.5f, 0.18f);
-		assertTrue(device.waitFor(() -> "1".equals(menu.getTextOfObject(210)), 5000));
-		assertEquals("20 КРЕДИТОВ", menu.getTextOfObject(209));
+		assertTrue(device.waitFor(() -> "1".equals(menu.getTextOfObject(Menu.MENU_BUY_FERRO_TEXT)), 5000));
+		assertEquals("20 КРЕДИТОВ", menu.getTextOfObject(Menu.MENU_BUY_MONEY_TEXT));
 		device.tapAt(0.45f, 0.16f, 0.5f, 0.18f);
-		assertTrue(device.waitFor(() -> "1".equals(menu.getTextOfObject(212)), 5000));
+		assertTrue(device.waitFor(() -> "1".equals(menu.getTextOfObject(Menu.MENU_BUY_HYPNO_TEXT)), 5000));
 		assertEquals(0, device.server.accounts.get("BOB").money);
 		assertEquals(1, device.server.accounts.get("BOB").items[2]);
 
@@ -223,6 +223,6 @@ public class AccountTest {
 		tap(device, -0.9f, -0.3f);
 		assertEquals("4443: sheep money BOB", lastSms());
 		assertTrue(device.waitForScreen("BUY"));
-		assertEquals("1", menu.getTextOfObject(210));
+		assertEquals("1", menu.getTextOfObject(Menu.MENU_BUY_FERRO_TEXT));
 	}
 }

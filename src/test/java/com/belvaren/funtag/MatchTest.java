@@ -70,7 +70,7 @@ public class MatchTest {
 
 	private void stand() throws Exception {
 		device.tapAt(-0.1f, -0.1f, 0.2f, 0.2f);
-		assertEquals(0, player().getView().getState());
+		assertEquals(PlayerView.ST_STAY, player().getView().getState());
 	}
 
 	@Test
@@ -91,7 +91,7 @@ public class MatchTest {
 		device.tapAt(0.75f, 0.5f, 0.2f, 0.3f);
 		device.tapAt(-0.95f, -0.4f, 0.6f, 0.2f);
 		assertTrue(device.waitForScreen("ERROR"));
-		assertEquals("ОШИБКА ВХОДА В ИГРУ", device.main.menu.getTextOfObject(901));
+		assertEquals("ОШИБКА ВХОДА В ИГРУ", device.main.menu.getTextOfObject(Menu.MENU_ERROR_TEXT));
 	}
 
 	@Test
@@ -107,7 +107,7 @@ public class MatchTest {
 	@Test
 	public void walkingStandingTurningGoToTheServer() throws Exception {
 		enter();
-		assertEquals(1, player().getView().getState());
+		assertEquals(PlayerView.ST_WALK, player().getView().getState());
 		assertTrue(device.waitFor(() -> me.speed > 0, 2000));
 		stand();
 		assertTrue(device.waitFor(() -> me.speed == 0, 2000));
@@ -190,7 +190,7 @@ public class MatchTest {
 		assertTrue(device.waitFor(() -> player().getWin() == 1, 3000));
 		assertTrue(device.waitFor(() -> player().getScore() == 60, 3000));
 		assertEquals(31, player().getMoney());
-		assertEquals(2, player().getView().getState());
+		assertEquals(PlayerView.ST_FIGHT, player().getView().getState());
 	}
 
 	@Test
@@ -208,7 +208,7 @@ public class MatchTest {
 	public void catchUnderProtectionFails() throws Exception {
 		enter();
 		botAt(5, 5, 50);
-		assertTrue(device.waitFor(() -> player().getView().getState() == 4, 3000));
+		assertTrue(device.waitFor(() -> player().getView().getState() == PlayerView.ST_PROTECT, 3000));
 		assertEquals(0, player().getWin());
 		device.waitFor(() -> false, 500);
 		assertEquals(50, player().getScore());

@@ -56,7 +56,7 @@ public class MenuRulesTest {
 		GIContainer best = load("menu_best.ini");
 		assertEquals("BEST", best.getName());
 		assertTrue(best.getObject(-1) != null);
-		GI_textlist names = (GI_textlist) best.getObject(1000);
+		GI_textlist names = (GI_textlist) best.getObject(Menu.MENU_BEST_TEXT);
 		GI_textlist scores = (GI_textlist) best.getObject(1003);
 		StringBuilder lines = new StringBuilder();
 		for (int i = 1; i <= 30; i++) {
@@ -71,8 +71,8 @@ public class MenuRulesTest {
 		GIContainer help = load("menu_help0.ini");
 		assertTrue(help.getObject(0) instanceof GI_text);
 		GIContainer adv = load("menu_adv.ini");
-		assertTrue(adv.getObject(1701) instanceof GI_textarea);
-		assertEquals(GI_button.BH_SWITCH, ((GI_button) adv.getObject(103)).getBehavior());
+		assertTrue(adv.getObject(Menu.MENU_ADVERTISMENT_TEXT) instanceof GI_textarea);
+		assertEquals(GI_button.BH_SWITCH, ((GI_button) adv.getObject(Menu.MENU_ADVERTISMENT_CHECK)).getBehavior());
 
 		// a font whose file is missing has no name; lookups go past it
 		FontContainer.loadFont(GL10Stub.create(), "none.ini");
@@ -83,22 +83,22 @@ public class MenuRulesTest {
 	public void buttonsSendOnReleaseAndSwitchesTurnOnPress() throws Exception {
 		// its fields' FCOLOR is opaque, FF202020
 		GIContainer enter = load("menu_enter.ini");
-		GI_button nick = (GI_button) enter.getObject(300);
+		GI_button nick = (GI_button) enter.getObject(Menu.MENU_EDIT_NICK);
 		assertEquals(1, nick.getState());
-		assertEquals(0, enter.uiAction(0.0f, 0.65f, 1));
-		assertEquals(300, enter.uiAction(0.0f, 0.65f, 0));
-		assertEquals(-1, enter.uiAction(0.0f, 0.99f, 0));
+		assertEquals(0, enter.uiAction(0.0f, 0.65f, GLScreen.TOUCH_DOWN));
+		assertEquals(Menu.MENU_EDIT_NICK, enter.uiAction(0.0f, 0.65f, GLScreen.TOUCH_UP));
+		assertEquals(-1, enter.uiAction(0.0f, 0.99f, GLScreen.TOUCH_UP));
 
-		GI_button save = (GI_button) enter.getObject(400);
-		assertEquals(0, save.getState());
-		assertEquals(400, save.click(-0.4f, 0.1f, true));
-		assertEquals(1, save.getState());
+		GI_button save = (GI_button) enter.getObject(Menu.MENU_ENTER_CHECK);
+		assertEquals(Menu.STATE_CHECKED, save.getState());
+		assertEquals(Menu.MENU_ENTER_CHECK, save.click(-0.4f, 0.1f, true));
+		assertEquals(Menu.STATE_UNCHECKED, save.getState());
 		assertEquals(0, save.click(-0.4f, 0.1f, false));
-		assertEquals(1, save.getState());
+		assertEquals(Menu.STATE_UNCHECKED, save.getState());
 		save.click(-0.4f, 0.1f, true);
-		assertEquals(0, save.getState());
+		assertEquals(Menu.STATE_CHECKED, save.getState());
 
-		GI_button pass = (GI_button) enter.getObject(301);
+		GI_button pass = (GI_button) enter.getObject(Menu.MENU_EDIT_PASS);
 		pass.setText("secret");
 		Method caption = GI_button.class.getDeclaredMethod("getViewCaption");
 		caption.setAccessible(true);

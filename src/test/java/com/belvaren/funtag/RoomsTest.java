@@ -69,8 +69,8 @@ public class RoomsTest {
 		device.server.accounts.get("BOB").score = 50;
 		StartTest.tapMain(device, 0.38f);
 		assertEquals("BEST", device.screen());
-		assertTrue(device.waitFor(() -> device.main.menu.getTextOfObject(1000).startsWith("1 BOB\n"), 5000));
-		assertEquals("1 BOB\n2 Долли\n3 Шон\n4 Тимми\n", device.main.menu.getTextOfObject(1000));
+		assertTrue(device.waitFor(() -> device.main.menu.getTextOfObject(Menu.MENU_BEST_TEXT).startsWith("1 BOB\n"), 5000));
+		assertEquals("1 BOB\n2 Долли\n3 Шон\n4 Тимми\n", device.main.menu.getTextOfObject(Menu.MENU_BEST_TEXT));
 		assertEquals("50\n0\n0\n0\n", device.main.menu.getTextOfObject(1003));
 	}
 
@@ -88,8 +88,8 @@ public class RoomsTest {
 
 		device.tapAt(-0.3f, -0.4f, 0.6f, 0.2f);
 		assertEquals("DETAIL", device.screen());
-		assertEquals("РЕЧНАЯ", menu.getTextOfObject(1002));
-		assertEquals("НА ПОЛЯНЕ НИКОГО НЕТ", menu.getTextOfObject(1005));
+		assertEquals("РЕЧНАЯ", menu.getTextOfObject(Menu.MENU_DETAIL_ROOM_NAME));
+		assertEquals("НА ПОЛЯНЕ НИКОГО НЕТ", menu.getTextOfObject(Menu.MENU_DETAIL_ROOM_MSG));
 		device.tapAt(-0.4f, -0.72f, 0.8f, 0.2f);
 		assertTrue(device.waitForScreen("ROOMS"));
 		assertEquals("2 ИЗ 3", menu.getTextOfObject(706));
@@ -97,9 +97,9 @@ public class RoomsTest {
 		device.tapAt(-0.95f, 0.5f, 0.2f, 0.3f);
 		device.tapAt(-0.3f, -0.4f, 0.6f, 0.2f);
 		assertTrue(device.waitForScreen("DETAIL"));
-		assertEquals("1 Долли\n2 Шон\n", menu.getTextOfObject(1001));
-		assertEquals("0\n0\n", menu.getTextOfObject(1004));
-		assertEquals("", menu.getTextOfObject(1005));
+		assertEquals("1 Долли\n2 Шон\n", menu.getTextOfObject(Menu.MENU_DETAIL_ROOM_TEXT));
+		assertEquals("0\n0\n", menu.getTextOfObject(Menu.MENU_DETAIL_ROOM_SCORE));
+		assertEquals("", menu.getTextOfObject(Menu.MENU_DETAIL_ROOM_MSG));
 		device.back();
 		assertEquals("ROOMS", device.screen());
 		device.tapAt(0.35f, -0.4f, 0.6f, 0.2f);

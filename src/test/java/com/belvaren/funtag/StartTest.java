@@ -60,7 +60,7 @@ public class StartTest {
 	public void errorWhenNoServerAnswers() throws Exception {
 		device.start(null);
 		assertTrue(device.waitForScreen("ERROR"));
-		assertEquals("СЕРВЕР НЕДОСТУПЕН", device.main.menu.getTextOfObject(901));
+		assertEquals("СЕРВЕР НЕДОСТУПЕН", device.main.menu.getTextOfObject(Menu.MENU_ERROR_TEXT));
 	}
 
 	@Test
@@ -80,9 +80,9 @@ public class StartTest {
 		device.close();
 		device.launch();
 		assertTrue(device.waitForScreen("MAIN"));
-		assertEquals(1, device.main.menu.getStateOfObject(100));
-		assertEquals(1, device.main.menu.getStateOfObject(101));
-		assertEquals(1, device.main.menu.getStateOfObject(102));
+		assertEquals(Menu.STATE_UNCHECKED, device.main.menu.getStateOfObject(100));
+		assertEquals(Menu.STATE_UNCHECKED, device.main.menu.getStateOfObject(Menu.MENU_SETTINGS_CHECK));
+		assertEquals(Menu.STATE_UNCHECKED, device.main.menu.getStateOfObject(102));
 	}
 
 	@Test
@@ -133,11 +133,11 @@ public class StartTest {
 		assertEquals("НИК:", ((TextView) keyboard.getChildAt(0)).getText().toString());
 		device.type("bob");
 		assertEquals(null, device.keyboard());
-		assertEquals("BOB", device.main.menu.getTextOfObject(300));
+		assertEquals("BOB", device.main.menu.getTextOfObject(Menu.MENU_EDIT_NICK));
 
 		device.tapAt(-0.45f, 0.42f, 1.0f, 0.18f);
 		assertEquals("ПАРОЛЬ:", ((TextView) device.keyboard().getChildAt(0)).getText().toString());
 		device.type("Secret");
-		assertEquals("Secret", device.main.menu.getTextOfObject(301));
+		assertEquals("Secret", device.main.menu.getTextOfObject(Menu.MENU_EDIT_PASS));
 	}
 }
