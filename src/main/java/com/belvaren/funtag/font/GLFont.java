@@ -32,7 +32,7 @@ public class GLFont {
 
 	private float sw = 1.0f;
 	private float sh = 1.0f;
-	private float dd = 0.0f;
+	private float so = 0.0f;
 
 	private float[] color = {1.0f,1.0f,1.0f,1.0f}; //RGBA
 
@@ -157,10 +157,10 @@ public class GLFont {
 
 	}
 
-	public void setSize(float sw, float sh, float dd) {
+	public void setSize(float sw, float sh, float so) {
 		this.sw = sw;
 		this.sh = sh;
-		this.dd = dd;
+		this.so = so;
 	}
 
 	public float getSymbolWidth(char c,float custom_sw){
@@ -341,7 +341,7 @@ public class GLFont {
 	
 	public void draw(GL10 gl, float x, float y, String str){
 
-		draw(gl,x,y,sw,sh,dd,str);
+		draw(gl,x,y,sw,sh,so,str);
 		
 	}
 
