@@ -370,7 +370,7 @@ public class Main extends Activity implements Runnable {
     }
 
     public static Context getContext() {
-        return (instance != null) ? instance : null;
+        return instance;
     }
 
     public static View getView() {
